@@ -1,0 +1,7 @@
+package com.drarilin.pianofnafherato.xabimra.model;
+
+public class Timestamps {
+	public long createdAt, updatedAt, expiresAt;
+
+	public Timestamps() {}
+}

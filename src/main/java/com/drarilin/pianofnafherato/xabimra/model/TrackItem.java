@@ -1,0 +1,236 @@
+package com.drarilin.pianofnafherato.xabimra.model;
+
+public class TrackItem {
+	/**
+	 * selected is public and also has accessors; both reach the same field.
+	 */
+	public boolean selected;
+	private String itemId, title, artist, thumb, url, label;
+	private boolean playing = false;
+	private String viewId = "";
+	private long duration, timestamp, size;
+	/**
+	 * Only typeCode has an explicit 0, but all the ints default to 0 anyway.
+	 */
+	private int playbackCount, order, rank, likesCount, downloadCount, typeCode = 0;
+	/**
+	 * The initialiser covers isDownloaded only; isDownloadable is false by default.
+	 */
+	private boolean isDownloadable, isDownloaded = false;
+	
+	/**
+	 * Returns the title, so this yields null until a title is set.
+	 */
+	@Override
+	public String toString(){
+		return title;
+	}
+
+	public TrackItem(){	
+	}
+
+
+	public String getTitle() {
+		return title;
+	}
+
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+
+	public String getArtist() {
+		return artist;
+	}
+
+
+	public void setArtist(String artist) {
+		this.artist = artist;
+	}
+
+
+	public String getThumb() {
+		return thumb;
+	}
+
+
+	public void setThumb(String thumb) {
+		this.thumb = thumb;
+	}
+
+
+	public int getPlaybackCount() {
+		return playbackCount;
+	}
+
+
+	public void setPlaybackCountValue(int playbackCount) {
+		this.playbackCount = playbackCount;
+	}
+
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+
+	public void setTimestampValue(long timestamp) {
+		this.timestamp = timestamp;
+	}
+
+
+	public boolean isDownloaded() {
+		return isDownloaded;
+	}
+
+
+	public void setDownloaded(boolean isDownloaded) {
+		this.isDownloaded = isDownloaded;
+	}
+
+
+	public String getViewId() {
+		return viewId;
+	}
+
+
+	public void setViewId(String viewId) {
+		this.viewId = viewId;
+	}
+
+
+	public boolean isDownloadable() {
+		return isDownloadable;
+	}
+
+
+	public void setDownloadable(boolean isDownloadable) {
+		this.isDownloadable = isDownloadable;
+	}
+
+
+	public long getDuration() {
+		return duration;
+	}
+
+
+	public void setDuration(long duration) {
+		this.duration = duration;
+	}
+
+
+	public int getLikesCount() {
+		return likesCount;
+	}
+
+
+	public void setLikesCount(int likesCount) {
+		this.likesCount = likesCount;
+	}
+
+
+	public int getRank() {
+		return rank;
+	}
+
+
+	public void setRank(int rank) {
+		this.rank = rank;
+	}
+
+
+	public String getItemId() {
+		return itemId;
+	}
+
+
+	public void setItemId(String itemId) {
+		this.itemId = itemId;
+	}
+
+
+	public int getDownloadCount() {
+		return downloadCount;
+	}
+
+
+	public void setDownloadCount(int downloadCount) {
+		this.downloadCount = downloadCount;
+	}
+
+
+	public int getOrder() {
+		return order;
+	}
+
+
+	public void setOrder(int order) {
+		this.order = order;
+	}
+
+
+	public String getUrl() {
+		return url;
+	}
+
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
+
+	public long getSize() {
+		return size;
+	}
+
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+
+	public String getLabel() {
+		return label;
+	}
+
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+
+	public boolean isPlaying() {
+		return playing;
+	}
+
+
+	public void setPlaying(boolean playing) {
+		this.playing = playing;
+	}
+
+
+	/**
+	 * The type accessors read and write typeCode.
+	 */
+	public int getType() {
+		return typeCode;
+	}
+
+
+	public void setType(int typeCode) {
+		this.typeCode = typeCode;
+	}
+	
+
+}
