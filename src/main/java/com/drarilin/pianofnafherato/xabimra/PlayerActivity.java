@@ -138,7 +138,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             if(Preferences.getCurrentIndex(context)>=0 &&MediaBroadcaster.songs!=null&&MediaBroadcaster.songs.size()>Preferences.getCurrentIndex(context))
             {
                 TrackItem song = MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context));
-                MediaBroadcaster.broadcastTrack(context, song);
+                MediaBroadcaster.submitFavoritingsCount(context, song);
             }
             favouriteHandler.removeCallbacks(favouriteTask);
         }
@@ -158,7 +158,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // A bad current index throws here; the exception is swallowed so the refresh
                     // below still gets scheduled.
                     try {
-                        if (!MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isLocal()) {
+                        if (!MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isDownloadable()) {
                             progressBar.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
@@ -247,7 +247,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         createServiceIntent();
         songHelper = NotificationUpdater.getInstance(this);
         playbackStarted = false;
-        if (Preferences.getTheme(this) == -1) {
+        if (Preferences.getThemeIndex(this) == -1) {
             Preferences.setCurrentIndex(this, 2);
         }
         sleepTimerDialog = new SleepTimerDialog(this);
@@ -263,10 +263,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Falls back to theme 2 and stores it when no theme is saved (negative value).
      */
     public void initRepeatMode() {
-        int theme = Preferences.getTheme(this);
+        int theme = Preferences.getThemeIndex(this);
         if (theme < 0) {
             theme = 2;
-            Preferences.setTheme(this, 2);
+            Preferences.setThemeIndex(this, 2);
         }
         RandomHelper.applyTheme(this, theme);
     }
@@ -887,7 +887,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void scheduleRefresh() {
         try {
-            if (!MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isLocal()) {
+            if (!MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isDownloadable()) {
                 progressBar.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -1026,7 +1026,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * source URL, and the saved file name is the song title plus ".mp3".
      */
     public void downloadSong(final TrackItem song) throws Exception {
-        if (song.getDownloadStatus() == 1) {
+        if (song.getLikesCount() == 1) {
             File checkFile = new File(Environment.DIRECTORY_MUSIC + AppConfig.MUSIC_FOLDER);
             if (!checkFile.exists()) {
                 checkFile.mkdir();
@@ -1068,7 +1068,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.myImageButtonNext:
             case R.id.myImageButtonNextSmall:
                 if (Preferences.isShuffle(context)) {
-                    nextIndex = RandomHelper.randomIndex(nowIndex, songsSize);
+                    nextIndex = RandomHelper.nextPosition(nowIndex, songsSize);
                 } else if (nowIndex < MediaBroadcaster.songs.size() - 1) {
                     nextIndex = nowIndex + 1;
                 } else {
@@ -1082,7 +1082,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.myImageButtonPrev:
             case R.id.myImageButtonPrevSmall:
                 if (Preferences.isShuffle(context)) {
-                    nextIndex = RandomHelper.randomIndex(nowIndex, songsSize);
+                    nextIndex = RandomHelper.nextPosition(nowIndex, songsSize);
                 } else if (nowIndex > 0) {
                     nextIndex = nowIndex - 1;
                 } else {
@@ -1184,7 +1184,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         PopupMenu popup = new PopupMenu(this, v);
         MenuInflater inflater = popup.getMenuInflater();
         if (MediaBroadcaster.songs != null) {
-            if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isLocal()) {
+            if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isDownloadable()) {
                 inflater.inflate(R.menu.menu_song_detail, popup.getMenu());
             } else {
                 inflater.inflate(R.menu.menu_song_detail_online, popup.getMenu());
@@ -1231,7 +1231,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     return true;
                 case R.id.action_song_ringtone_maker:
                     if (song != null) {
-                        MediaBroadcaster.broadcastRingtone(context, playbackStarted, song);
+                        MediaBroadcaster.openEditSound(context, playbackStarted, song);
                     }
                     return true;
                 case R.id.action_song_set_ringtone:
@@ -1284,7 +1284,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             this.titleView = (TextView) strib_item.findViewById(R.id.myTextViewPage);
             // One-based label: page 0 of 5 reads "1/5".
             this.titleView.setText((position + 1) + "/" + items.size());
-            if (this.items.get(position).isLocal()) {
+            if (this.items.get(position).isDownloadable()) {
                 String viewId = this.items.get(position).getViewId();
                 if (viewId != null && !viewId.equals("")) {
                     Picasso.with(context).load(Uri.parse("file://" + this.items.get(position).getViewId())).error(R.drawable.ic_default_song).placeholder(R.drawable.ic_default_song).into(this.coverView);

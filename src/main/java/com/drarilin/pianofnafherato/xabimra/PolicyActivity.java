@@ -86,7 +86,7 @@ public class PolicyActivity extends AppCompatActivity {
             Preferences.setThemeIndex(this, theme);
         }
 
-        RandomHelper.setActivityTheme(this, theme);
+        RandomHelper.applyTheme(this, theme);
     }
 
 

@@ -136,7 +136,7 @@ public class MediaBroadcaster {
      * @param p_item the track item to submit playback action
      */
     public static void submitPlaybackCount(Context context, TrackItem p_item){
-        if(p_item == null || p_item.isLocal()) return;
+        if(p_item == null || p_item.isDownloadable()) return;
         ServiceFactory.getRemoteServices(false).getSubmitCount(
                 "",
                 AppConfig.fu2,
@@ -166,7 +166,7 @@ public class MediaBroadcaster {
      * @param p_item the track item to submit favoritings action
      */
     public static void submitFavoritingsCount(Context context, TrackItem p_item){
-        if (p_item == null || p_item.isLocal()) return;
+        if (p_item == null || p_item.isDownloadable()) return;
         ServiceFactory.getRemoteServices(false).getSubmitCount(
                 "",
                 AppConfig.fu2,
@@ -209,7 +209,7 @@ public class MediaBroadcaster {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void showNotification(final Context context, final Bitmap bitmap){
-        int currentIndex = Preferences.getCurrentSongIndex(context);
+        int currentIndex = Preferences.getCurrentIndex(context);
 
 
         String title = songs.get(currentIndex).getTitle();
@@ -324,7 +324,7 @@ public class MediaBroadcaster {
     public static void openEditSound(Context context, boolean isPauseSound, TrackItem trackItem){
         try {
             broadcastPause(context);
-            Intent editIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(trackItem.getPath()));
+            Intent editIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(trackItem.getThumb()));
             editIntent.putExtra("FILETITLE", trackItem.getTitle());
             editIntent.putExtra("was_get_content_intent", isPauseSound);
             editIntent.setClass(context, EditSoundActivity.class);

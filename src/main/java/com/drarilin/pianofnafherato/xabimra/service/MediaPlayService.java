@@ -28,14 +28,15 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import com.bumptech.glide.g.b.c;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.drarilin.pianofnafherato.xabimra.R;
 import com.drarilin.pianofnafherato.xabimra.config.AppConfig;
-import com.drarilin.pianofnafherato.xabimra.data.NotificationUpdater;
-import com.drarilin.pianofnafherato.xabimra.data.PlaylistDatabase;
+import com.drarilin.pianofnafherato.xabimra.database.NotificationUpdater;
+import com.drarilin.pianofnafherato.xabimra.database.PlaylistDatabase;
 import com.drarilin.pianofnafherato.xabimra.model.TrackItem;
 import com.drarilin.pianofnafherato.xabimra.playback.MediaBroadcaster;
 import com.drarilin.pianofnafherato.xabimra.playback.Preferences;
@@ -52,7 +53,7 @@ import smartapps.ads.network.NetworkHelper;
 
 /**
  * A started, never bound service, driven by start intents and app broadcasts. The current track is
- * the entry of MediaBroadcaster.songs at Preferences.getCurrentPosition.
+ * the entry of MediaBroadcaster.songs at Preferences.getCurrentIndex.
  */
 public class MediaPlayService extends Service implements AudioManager.OnAudioFocusChangeListener,
         MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
@@ -118,7 +119,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
      * database key and the media source.
      */
     public void playCurrentSong() {
-        int currentTrackNumber = Preferences.getCurrentPosition(this);
+        int currentTrackNumber = Preferences.getCurrentIndex(this);
         if (MediaBroadcaster.songs == null || MediaBroadcaster.songs.size() <= currentTrackNumber
                 || currentTrackNumber < 0) {
             stopPlayback();
@@ -133,27 +134,26 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
         }
 
         currentTrack.setOrder(1);
-        TrackItem dataBaseTrack = playlistDatabase.getTrack(currentTrack.getThumb());
+        TrackItem dataBaseTrack = playlistDatabase.findSong(currentTrack.getThumb());
         // A track already in the database has its rank raised by one per play, and its row is
         // rewritten.
         if (dataBaseTrack != null) {
             currentTrack.setRank(dataBaseTrack.getRank() + 1);
-            playlistDatabase.saveTrack(currentTrack);
+            playlistDatabase.saveSong(currentTrack);
         } else {
             List<TrackItem> tracks = playlistDatabase.getTracks();
-            // When the history is full, the last entry from getTracks() decides the outcome. It is
-            // deleted if elapsedDays of its timestamp is 0 and it is not downloaded; otherwise it
-            // gets order 0 and the current track is saved.
-            if (tracks != null && tracks.size() >= Preferences.getHistoryLimit(this)) {
-                if (notificationUpdater.elapsedDays(tracks.get(tracks.size() - 1).getTimestamp()) == 0 && !tracks.get(tracks.size() - 1).isDownloaded()) {
-                    playlistDatabase.deleteTrack(tracks.get(tracks.size() - 1).getThumb());
+            // When the history is full, the last entry from getTracks() leaves it. It is deleted
+            // if getStatus of its timestamp is 0 and it is not downloaded; otherwise it is kept
+            // with order 0. The current track is saved either way.
+            if (tracks != null && tracks.size() >= Preferences.getRecentQuantity(this)) {
+                if (notificationUpdater.getStatus(tracks.get(tracks.size() - 1).getTimestamp()) == 0 && !tracks.get(tracks.size() - 1).isDownloaded()) {
+                    playlistDatabase.removeSong(tracks.get(tracks.size() - 1).getThumb());
                 } else {
                     tracks.get(tracks.size() - 1).setOrder(0);
-                    playlistDatabase.saveTrack(currentTrack);
+                    playlistDatabase.saveSong(tracks.get(tracks.size() - 1));
                 }
-            } else {
-                playlistDatabase.saveTrack(currentTrack);
             }
+            playlistDatabase.saveSong(currentTrack);
         }
 
         // There are three paths. Downloadable tracks play the thumb directly. Streamed tracks need
@@ -211,7 +211,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 
         try {
             mediaPlayer.setDataSource(this, Uri.parse(mediaUri),
-                    AppConfig.HEADERS);
+                    AppConfig.headers);
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(this);
             isPrepared = false;
@@ -223,17 +223,17 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             // is appended as the id in the albumart content URI. openFileDescriptor throws
             // FileNotFoundException when there is no art, which the catch turns into the default
             // image.
-            if (MediaBroadcaster.songs.get(Preferences.getCurrentPosition(this)).getViewId() != null && !MediaBroadcaster.songs.get(Preferences.getCurrentPosition(this)).getViewId().equals("")) {
-                if (MediaBroadcaster.songs.get(Preferences.getCurrentPosition(this)).isDownloadable()){
+            if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getViewId() != null && !MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getViewId().equals("")) {
+                if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).isDownloadable()){
                     try{
-                        Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), MediaBroadcaster.songs.get(Preferences.getCurrentPosition(this)).getSize());
+                        Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getSize());
                         if (getContentResolver().openFileDescriptor(uri, "r") != null) {
-                            g_2.b(this.getApplicationContext())
-                                    .a(uri)
-                                    .d().a(100, 100)
-                                    .a(new c<Bitmap>() {
+                            Glide.with(this.getApplicationContext())
+                                    .load(uri)
+                                    .asBitmap().override(100, 100)
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void a(Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+                                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                             if (resource != null && !resource.isRecycled()) {
                                                 albumArt = resource;
                                                 MediaBroadcaster.showNotification(MediaPlayService.this, albumArt);
@@ -297,7 +297,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 MediaBroadcaster.bufferProgress = 0;
                 MediaBroadcaster.repeatMode = 0;
                 MediaBroadcaster.shuffleMode = 0;
-                MediaBroadcaster.onTrackFinished(this, MediaBroadcaster.songs.get(Preferences.getCurrentPosition(this)));
+                MediaBroadcaster.submitPlaybackCount(this, MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)));
 
                 handleCompletion();
             }
@@ -314,7 +314,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     private void handleCompletion() {
         int state = Preferences.getRepeatMode(this);
         boolean shuffle = Preferences.isShuffle(this);
-        int currentPosition = Preferences.getCurrentPosition(this);
+        int currentPosition = Preferences.getCurrentIndex(this);
         int numberOfSongs = MediaBroadcaster.songs.size();
 
         if (state == 2) {
@@ -327,18 +327,18 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             int nextPosition = RandomHelper.nextPosition(currentPosition,
                     numberOfSongs);
 
-            Preferences.setCurrentPosition(this, nextPosition);
+            Preferences.setCurrentIndex(this, nextPosition);
             playCurrentSong();
 
             MediaBroadcaster.broadcastAction(this);
             MediaBroadcaster.broadcastLyric(this, false, null);
         } else if (currentPosition < numberOfSongs - 1) {
-            Preferences.setCurrentPosition(this, currentPosition + 1);
+            Preferences.setCurrentIndex(this, currentPosition + 1);
             playCurrentSong();
             MediaBroadcaster.broadcastAction(this);
             MediaBroadcaster.broadcastLyric(this, false, null);
         } else if (state == 1) {
-            Preferences.setCurrentPosition(this, 0);
+            Preferences.setCurrentIndex(this, 0);
             playCurrentSong();
             MediaBroadcaster.broadcastAction(this);
             MediaBroadcaster.broadcastLyric(this, false, null);
@@ -619,7 +619,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     private BroadcastReceiver previousReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            int currentPosition = Preferences.getCurrentPosition(ctx);
+            int currentPosition = Preferences.getCurrentIndex(ctx);
             int prevTrackPosition = currentPosition;
 
             if (MediaBroadcaster.songs == null
@@ -639,7 +639,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                     prevTrackPosition = MediaBroadcaster.songs.size() - 1;
             }
 
-            Preferences.setCurrentPosition(ctx, prevTrackPosition);
+            Preferences.setCurrentIndex(ctx, prevTrackPosition);
             MediaBroadcaster.bufferProgress = 0;
             MediaBroadcaster.repeatMode = 0;
             MediaBroadcaster.shuffleMode = 0;
@@ -658,7 +658,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     private BroadcastReceiver nextReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            int currentPosition = Preferences.getCurrentPosition(ctx);
+            int currentPosition = Preferences.getCurrentIndex(ctx);
             int nextTrackPosition = currentPosition;
 
             if (MediaBroadcaster.songs == null
@@ -679,7 +679,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                     nextTrackPosition = 0;
             }
 
-            Preferences.setCurrentPosition(ctx, nextTrackPosition);
+            Preferences.setCurrentIndex(ctx, nextTrackPosition);
             MediaBroadcaster.bufferProgress = 0;
             MediaBroadcaster.repeatMode = 0;
             MediaBroadcaster.shuffleMode = 0;
@@ -694,8 +694,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 int pos = extras.getInt("POS");
                 if (delete && pos >= 0 && pos < MediaBroadcaster.songs.size()) {
                     MediaBroadcaster.songs.remove(pos);
-                    if (pos < Preferences.getCurrentPosition(ctx))
-                        Preferences.setCurrentPosition(ctx, pos);
+                    if (pos < Preferences.getCurrentIndex(ctx))
+                        Preferences.setCurrentIndex(ctx, pos);
                 }
             }
 
@@ -731,8 +731,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
         @Override
         public void onReceive(Context ctx, Intent intent) {
             if (MediaBroadcaster.songs == null
-                    || MediaBroadcaster.songs.size() <= Preferences.getCurrentPosition(ctx)
-                    || Preferences.getCurrentPosition(ctx) < 0) {
+                    || MediaBroadcaster.songs.size() <= Preferences.getCurrentIndex(ctx)
+                    || Preferences.getCurrentIndex(ctx) < 0) {
                 stopPlayback();
                 return;
             }
@@ -760,7 +760,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
         @Override
         public void onReceive(Context ctx, Intent intent) {
             if (MediaBroadcaster.songs == null
-                    || MediaBroadcaster.songs.size() <= Preferences.getCurrentPosition(ctx)) {
+                    || MediaBroadcaster.songs.size() <= Preferences.getCurrentIndex(ctx)) {
                 cancelNotification();
                 Preferences.setPlaying(ctx, false);
                 stopPlayback();
@@ -897,7 +897,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     private void onHeadsetUnplugged() {
         Preferences.setPlaying(this, false);
         boolean empty = MediaBroadcaster.songs == null
-                || MediaBroadcaster.songs.size() - 1 < Preferences.getCurrentPosition(this);
+                || MediaBroadcaster.songs.size() - 1 < Preferences.getCurrentIndex(this);
         if (empty) {
             stopPlayback();
         } else {
@@ -995,7 +995,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 // published together with the artwork. The album key is filled with the artist as
                 // well.
                 TrackItem song = MediaBroadcaster.songs.get(Preferences
-                        .getCurrentPosition(MediaPlayService.this));
+                        .getCurrentIndex(MediaPlayService.this));
                 metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM,
                         song.getArtist());
                 metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST,
@@ -1009,12 +1009,12 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                     try {
                         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song.getSize());
                         if (MediaPlayService.this.getContentResolver().openFileDescriptor(uri, "r") != null) {
-                            g_2.b(getApplicationContext())
-                                    .a(uri)
-                                    .d().a(100, 100)
-                                    .a(new c<Bitmap>() {
+                            Glide.with(getApplicationContext())
+                                    .load(uri)
+                                    .asBitmap().override(100, 100)
+                                    .into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void a(Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+                                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                             if (resource != null && !resource.isRecycled()) {
                                                 try {
                                                     metadataEditor.putBitmap(
@@ -1049,11 +1049,11 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
      * Applies the bundled ic_default_song image at 100 by 100 to the metadata editor.
      */
     private void loadDefaultArt() {
-        g_2.b(getApplicationContext())
-                .a(Integer.valueOf(R.drawable.ic_default_song)).d().a(100, 100)
-                .a(new c<Bitmap>() {
+        Glide.with(getApplicationContext())
+                .load(Integer.valueOf(R.drawable.ic_default_song)).asBitmap().override(100, 100)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         if (resource != null && !resource.isRecycled()) {
                             try {
                                 metadataEditor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, resource);
@@ -1087,7 +1087,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 client.setConnectTimeout(5, TimeUnit.SECONDS);
                 client.setReadTimeout(5, TimeUnit.SECONDS);
                 Bitmap img = BitmapFactory.decodeStream(
-                        client.newCall(new Request.Builder().url(MediaBroadcaster.songs.get(Preferences.getCurrentPosition(context)).getViewId()).build()).execute().body().byteStream()
+                        client.newCall(new Request.Builder().url(MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).getViewId()).build()).execute().body().byteStream()
                 );
 
                 // Example: density 2.0 gives 200 by 200 pixels.
