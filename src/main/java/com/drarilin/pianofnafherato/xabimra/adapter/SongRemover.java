@@ -1,0 +1,5 @@
+package com.drarilin.pianofnafherato.xabimra.adapter;
+
+public interface SongRemover {
+    void removeAt(int position);
+}
