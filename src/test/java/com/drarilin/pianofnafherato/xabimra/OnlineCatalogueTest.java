@@ -1,0 +1,158 @@
+package com.drarilin.pianofnafherato.xabimra;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drarilin.pianofnafherato.xabimra.config.AppConfig;
+import com.drarilin.pianofnafherato.xabimra.model.TrackItem;
+import com.drarilin.pianofnafherato.xabimra.playback.MediaBroadcaster;
+import com.drarilin.pianofnafherato.xabimra.playback.Preferences;
+import com.drarilin.pianofnafherato.xabimra.service.MediaPlayService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+import server.MusicServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineCatalogueTest {
+    private MusicServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MusicServer.start(8765);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void menuPositionsListServerPagesAndPlaylistsOpen() {
+        RecyclerView list = waitForRows(4);
+        assertEquals("Morning Piano", rowTitle(list, 0));
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        clickMenu(1);
+        list = waitForRows(10);
+        assertEquals("Moon Steps", rowTitle(list, 0));
+        list.scrollToPosition(9);
+        list = waitForRows(12);
+        assertEquals(12, list.getAdapter().getItemCount());
+
+        clickMenu(2);
+        list = waitForRows(10);
+        assertEquals("Last Train Home", rowTitle(list, 0));
+
+        clickMenu(0);
+        list = waitForRows(4);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        for (int i = 0; i < 250 && server.count("p2", "playback_count") != 26; i++) idle();
+        assertEquals(26, server.count("p2", "playback_count"));
+        assertNotNull(findText(activity.getWindow().getDecorView(), "Lantern Song"));
+    }
+
+    @Test
+    public void tappedTrackPlaysAndCountsWhenItEnds() {
+        clickMenu(1);
+        RecyclerView list = waitForRows(10);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent started = null;
+        for (int i = 0; i < 50 && (started == null || !started.getBooleanExtra("NEW", false)); i++) {
+            idle();
+            started = shadowOf(activity).getNextStartedService();
+        }
+        assertTrue(started.getBooleanExtra("NEW", false));
+        TrackItem song = MediaBroadcaster.songs.get(Preferences.getCurrentIndex(activity));
+        assertEquals("t3", song.getItemId());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(song.getThumb()), AppConfig.headers),
+                new ShadowMediaPlayer.MediaInfo(1500, 0));
+        Robolectric.buildService(MediaPlayService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 250 && server.count("t3", "playback_count") != 211; i++) idle();
+        assertEquals(211, server.count("t3", "playback_count"));
+        assertEquals(33, server.count("t3", "favoritings_count"));
+    }
+
+    @Test
+    public void failedRequestShowsMessageAndScreenStaysUsable() throws Exception {
+        server.stop();
+        server = null;
+        clickMenu(1);
+        String message = activity.getString(R.string.online_load_failed);
+        for (int i = 0; i < 250 && !message.equals(ShadowToast.getTextOfLatestToast()); i++) idle();
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.category_list)).getAdapter().getItemCount());
+
+        activity.findViewById(R.id.category_menu).performClick();
+        assertTrue(activity.resideMenu.isOpened());
+        server = MusicServer.start(8765);
+        clickMenu(2);
+        assertEquals("Last Train Home", rowTitle(waitForRows(10), 0));
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private RecyclerView waitForRows(int count) {
+        for (int i = 0; i < 250; i++) {
+            idle();
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.category_list);
+            if (list != null && list.getAdapter().getItemCount() >= count && list.findViewHolderForAdapterPosition(0) != null)
+                return list;
+        }
+        fail("the list did not reach " + count + " rows");
+        return null;
+    }
+
+    private void clickMenu(int position) {
+        View item = findText(activity.resideMenu, activity.getResources().getStringArray(R.array.menu_items)[position]);
+        assertNotNull(item);
+        item.performClick();
+        idle();
+    }
+
+    private static String rowTitle(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.category_row_title)).getText().toString();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
