@@ -59,7 +59,7 @@ public class OnlineCatalogueTest {
         clickMenu(1);
         list = waitForRows(10);
         assertEquals("Moon Steps", rowTitle(list, 0));
-        list.scrollToPosition(9);
+        list.scrollBy(0, 10000);
         list = waitForRows(12);
         assertEquals(12, list.getAdapter().getItemCount());
 
@@ -127,7 +127,7 @@ public class OnlineCatalogueTest {
         for (int i = 0; i < 250; i++) {
             idle();
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.category_list);
-            if (list != null && list.getAdapter().getItemCount() >= count && list.findViewHolderForAdapterPosition(0) != null)
+            if (list != null && list.getAdapter().getItemCount() >= count && list.getChildCount() > 0 && !list.hasPendingAdapterUpdates())
                 return list;
         }
         fail("the list did not reach " + count + " rows");
