@@ -1,0 +1,70 @@
+package com.drarilin.pianofnafherato.xabimra;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.drarilin.pianofnafherato.xabimra.model.TrackItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileToolsTest {
+
+    private static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A song as the device's media store holds it. */
+    private static TrackItem deviceSong(Context context, String title) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, title + ".mp3");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/");
+        Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        OutputStream out = context.getContentResolver().openOutputStream(uri);
+        out.write(new byte[512]);
+        out.close();
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        cursor.moveToFirst();
+        TrackItem song = new TrackItem();
+        song.setTitle(title);
+        song.setThumb(cursor.getString(0));
+        song.setDownloadable(true);
+        cursor.close();
+        return song;
+    }
+
+    @Test
+    public void setsADeviceSongAsRingtone() throws Exception {
+        MainActivity main = start();
+        TrackItem song = deviceSong(main, "Bell");
+        main.setAsRingtone(song);
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(main.getString(R.string.success_set_ringtone), ShadowToast.getTextOfLatestToast());
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE);
+        Cursor cursor = main.getContentResolver().query(ringtone, new String[]{MediaStore.MediaColumns.DATA, MediaStore.Audio.Media.IS_RINGTONE}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(song.getThumb(), cursor.getString(0));
+        assertEquals(1, cursor.getInt(1));
+        cursor.close();
+    }
+}
