@@ -1036,7 +1036,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             String title = getString(R.string.app_name);
             req.setTitle(title);
             req.allowScanningByMediaScanner();
-            req.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC + AppConfig.MUSIC_FOLDER, song.getTitle() + ".mp3");
+            req.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, AppConfig.MUSIC_FOLDER + "/" + song.getTitle() + ".mp3");
             // The DownloadManager is looked up on first use and then reused.
             if (downloadManager == null) {
                 downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);

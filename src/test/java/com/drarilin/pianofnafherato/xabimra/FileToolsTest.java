@@ -1,5 +1,6 @@
 package com.drarilin.pianofnafherato.xabimra;
 
+import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -15,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.io.OutputStream;
 
@@ -66,5 +70,29 @@ public class FileToolsTest {
         assertEquals(song.getThumb(), cursor.getString(0));
         assertEquals(1, cursor.getInt(1));
         cursor.close();
+    }
+
+    @Test
+    public void downloadsOnlyDownloadableOnlineSongs() throws Exception {
+        MainActivity main = start();
+        TrackItem song = new TrackItem();
+        song.setTitle("Rain");
+        song.setArtist("Ana");
+        song.setThumb("http://localhost:8765/stream/7.wav");
+        song.setLikesCount(1);
+        main.downloadSong(song);
+        ShadowDownloadManager manager = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, manager.getRequestCount());
+        DownloadManager.Request request = manager.getRequest(0);
+        assertEquals(Uri.parse(song.getThumb()), shadowOf(request).getUri());
+        assertEquals(main.getString(R.string.app_name), shadowOf(request).getTitle());
+        assertEquals("Ana", shadowOf(request).getDescription());
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "PianoMusic/Rain.mp3"),
+                new File(shadowOf(request).getDestination().getPath()));
+
+        song.setLikesCount(0);
+        main.downloadSong(song);
+        assertEquals(1, manager.getRequestCount());
+        assertEquals(main.getString(R.string.file_download_is_not_available), ShadowToast.getTextOfLatestToast());
     }
 }
