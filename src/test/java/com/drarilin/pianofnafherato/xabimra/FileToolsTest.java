@@ -59,7 +59,8 @@ public class FileToolsTest {
         MainActivity main = start();
         TrackItem song = deviceSong(main, "Bell");
         main.setAsRingtone(song);
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 200 && !main.getString(R.string.success_set_ringtone).equals(ShadowToast.getTextOfLatestToast())
+                && !main.getString(R.string.fail_set_ringtone).equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
