@@ -72,6 +72,7 @@ public class OnlineCatalogueTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         for (int i = 0; i < 250 && server.count("p2", "playback_count") != 26; i++) idle();
         assertEquals(26, server.count("p2", "playback_count"));
+        for (int i = 0; i < 250 && findText(activity.getWindow().getDecorView(), "Lantern Song") == null; i++) idle();
         assertNotNull(findText(activity.getWindow().getDecorView(), "Lantern Song"));
     }
 
