@@ -6,9 +6,12 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.drarilin.pianofnafherato.xabimra.config.AppConfig;
+import com.drarilin.pianofnafherato.xabimra.database.PlaylistDatabase;
+import com.drarilin.pianofnafherato.xabimra.fragment.list.OfflineListFragment;
 import com.drarilin.pianofnafherato.xabimra.model.TrackItem;
 import com.drarilin.pianofnafherato.xabimra.playback.MediaBroadcaster;
 import com.drarilin.pianofnafherato.xabimra.playback.Preferences;
@@ -93,9 +96,24 @@ public class OnlineCatalogueTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(song.getThumb()), AppConfig.headers),
                 new ShadowMediaPlayer.MediaInfo(1500, 0));
         Robolectric.buildService(MediaPlayService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 250 && server.count("t3", "playback_count") != 211; i++) idle();
+        activity.findViewById(R.id.myImageViewFavourite).performClick();
+        for (int i = 0; i < 250 && (server.count("t3", "playback_count") != 211 || server.count("t3", "favoritings_count") != 34); i++) idle();
         assertEquals(211, server.count("t3", "playback_count"));
-        assertEquals(33, server.count("t3", "favoritings_count"));
+        assertEquals(34, server.count("t3", "favoritings_count"));
+        assertEquals("t3", PlaylistDatabase.getInstance(activity).getFavourites().get(0).getItemId());
+    }
+
+    @Test
+    public void onlineSearchListsMatchingSongs() {
+        activity.findViewById(R.id.category_search).performClick();
+        idle();
+        OfflineListFragment search = (OfflineListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        search.searchInput.setText("moon");
+        search.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (int i = 0; i < 250 && search.songs.isEmpty(); i++) idle();
+        assertEquals("Moon Steps", search.songs.get(0).getTitle());
+        for (TrackItem song : search.songs)
+            assertTrue((song.getTitle() + song.getArtist()).toLowerCase().contains("moon"));
     }
 
     @Test
