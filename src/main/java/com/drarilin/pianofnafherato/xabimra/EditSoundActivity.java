@@ -8,9 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.drarilin.pianofnafherato.xabimra.callback.ProgressListener;
-import com.drarilin.pianofnafherato.xabimra.playback.Preferences;
 import com.drarilin.pianofnafherato.xabimra.playback.RandomHelper;
 import com.drarilin.pianofnafherato.xabimra.playback.ToastHelper;
 import com.drarilin.pianofnafherato.xabimra.soundfile.SoundFile;
@@ -32,7 +28,7 @@ import java.util.Locale;
 /**
  * Cuts a clip (start and end in seconds) out of a song and saves it as a WAV ringtone.
  */
-public class EditSoundActivity extends AppCompatActivity implements View.OnClickListener {
+public class EditSoundActivity extends ToolbarActivity implements View.OnClickListener {
     private SoundFile soundFile;
     private AudioPlayer player;
     private LoadTask loadTask;
@@ -46,14 +42,8 @@ public class EditSoundActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        RandomHelper.applyTheme(this, Math.max(0, Preferences.getThemeIndex(this)));
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_edit_sound);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        ((TextView) toolbar.findViewById(R.id.myTextViewTitle)).setText(R.string.ringtone_maker);
+        setContentView(R.layout.activity_edit_sound, R.string.ringtone_maker);
 
         String path = getIntent().getData() == null ? "" : getIntent().getData().toString();
         title = getIntent().getStringExtra("FILETITLE");
@@ -212,14 +202,6 @@ public class EditSoundActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
 
     @Override
     protected void onDestroy() {

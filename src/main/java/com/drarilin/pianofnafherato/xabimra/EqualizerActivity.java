@@ -2,39 +2,28 @@ package com.drarilin.pianofnafherato.xabimra;
 
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.drarilin.pianofnafherato.xabimra.playback.Preferences;
-import com.drarilin.pianofnafherato.xabimra.playback.RandomHelper;
 import com.drarilin.pianofnafherato.xabimra.playback.ToastHelper;
 
 /**
  * Equalizer on the global output mix (session 0), so it shapes what the playback service plays.
  * The effect is kept for the life of the process, after this screen closes.
  */
-public class EqualizerActivity extends AppCompatActivity {
+public class EqualizerActivity extends ToolbarActivity {
     private static Equalizer equalizer;
 
     private ViewGroup bandsLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        RandomHelper.applyTheme(this, Math.max(0, Preferences.getThemeIndex(this)));
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_equalizer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        ((TextView) toolbar.findViewById(R.id.myTextViewTitle)).setText(R.string.equalizer);
+        setContentView(R.layout.activity_equalizer, R.string.equalizer);
         try {
             if (equalizer == null) {
                 equalizer = new Equalizer(0, 0);
@@ -101,12 +90,4 @@ public class EqualizerActivity extends AppCompatActivity {
         return String.format(java.util.Locale.US, "%.1f kHz", hertz / 1000f);
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
 }

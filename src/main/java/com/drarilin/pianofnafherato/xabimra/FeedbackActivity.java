@@ -1,16 +1,12 @@
 package com.drarilin.pianofnafherato.xabimra;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.drarilin.pianofnafherato.xabimra.network.ServiceFactory;
-import com.drarilin.pianofnafherato.xabimra.playback.Preferences;
 import com.drarilin.pianofnafherato.xabimra.playback.RandomHelper;
 import com.drarilin.pianofnafherato.xabimra.playback.ToastHelper;
 
@@ -18,7 +14,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public class FeedbackActivity extends AppCompatActivity {
+public class FeedbackActivity extends ToolbarActivity {
 
     private EditText subjectInput, emailInput, contentInput;
     private Spinner typeSpinner;
@@ -26,14 +22,8 @@ public class FeedbackActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        applyTheme();
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_feedback);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(R.string.feedback_title);
+        setContentView(R.layout.activity_feedback, R.string.feedback_title);
 
         subjectInput = (EditText) findViewById(R.id.feedback_subject);
         emailInput = (EditText) findViewById(R.id.feedback_email);
@@ -46,15 +36,6 @@ public class FeedbackActivity extends AppCompatActivity {
                 send();
             }
         });
-    }
-
-    private void applyTheme() {
-        int theme = Preferences.getThemeIndex(this);
-        if (theme < 0) {
-            theme = 2;
-            Preferences.setThemeIndex(this, theme);
-        }
-        RandomHelper.applyTheme(this, theme);
     }
 
     private void send() {
@@ -83,12 +64,4 @@ public class FeedbackActivity extends AppCompatActivity {
                 });
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
 }
