@@ -75,8 +75,8 @@ public class OnlineCatalogueTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         for (int i = 0; i < 250 && server.count("p2", "playback_count") != 26; i++) idle();
         assertEquals(26, server.count("p2", "playback_count"));
-        for (int i = 0; i < 250 && findText(activity.getWindow().getDecorView(), "Lantern Song") == null; i++) idle();
-        assertNotNull(findText(activity.getWindow().getDecorView(), "Lantern Song"));
+        for (int i = 0; i < 250 && StartAndMenuTest.findText(activity.getWindow().getDecorView(), "Lantern Song") == null; i++) idle();
+        assertNotNull(StartAndMenuTest.findText(activity.getWindow().getDecorView(), "Lantern Song"));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class OnlineCatalogueTest {
     }
 
     private void clickMenu(int position) {
-        View item = findText(activity.resideMenu, activity.getResources().getStringArray(R.array.menu_items)[position]);
+        View item = StartAndMenuTest.findText(activity.resideMenu, activity.getResources().getStringArray(R.array.menu_items)[position]);
         assertNotNull(item);
         item.performClick();
         idle();
@@ -164,14 +164,4 @@ public class OnlineCatalogueTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.category_row_title)).getText().toString();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
 }

@@ -75,7 +75,7 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         main.get().resideMenu.openMenu();
-        View entry = findText(main.get().resideMenu, main.get().getResources().getStringArray(R.array.menu_items)[8]);
+        View entry = StartAndMenuTest.findText(main.get().resideMenu, main.get().getResources().getStringArray(R.array.menu_items)[8]);
         while (!entry.isClickable())
             entry = (View) entry.getParent();
         entry.performClick();
@@ -95,17 +95,6 @@ public class SettingsTest {
         return count;
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     @Test
     public void themeQuantityAndVersion() {

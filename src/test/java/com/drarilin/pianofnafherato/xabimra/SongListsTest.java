@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,10 +123,7 @@ public class SongListsTest {
     /** Chooses a side-menu position as a menu tap does. */
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T open(MainActivity activity, int position) throws Exception {
-        Method seekTo = MainActivity.class.getDeclaredMethod("seekTo", int.class);
-        seekTo.setAccessible(true);
-        seekTo.invoke(activity, position);
-        idle(0);
+        StartAndMenuTest.choose(activity, position);
         return (T) top(activity);
     }
 

@@ -47,7 +47,7 @@ public class StartAndMenuTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static View findText(View view, String text) {
+    static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
             return view;
         if (view instanceof ViewGroup)
@@ -59,7 +59,7 @@ public class StartAndMenuTest {
         return null;
     }
 
-    private static void choose(MainActivity main, int position) {
+    static void choose(MainActivity main, int position) {
         main.resideMenu.openMenu();
         String title = main.getResources().getStringArray(R.array.menu_items)[position];
         View entry = findText(main.resideMenu, title);
