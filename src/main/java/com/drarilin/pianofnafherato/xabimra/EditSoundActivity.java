@@ -1,7 +1,6 @@
 package com.drarilin.pianofnafherato.xabimra;
 
 import android.content.ContentValues;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -9,7 +8,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -36,7 +34,6 @@ public class EditSoundActivity extends ToolbarActivity implements View.OnClickLi
     private ProgressBar progressBar;
     private TextView lengthView;
     private EditText startInput, endInput;
-    private CheckBox defaultBox;
     private ImageButton playButton;
     private View saveButton;
 
@@ -55,7 +52,6 @@ public class EditSoundActivity extends ToolbarActivity implements View.OnClickLi
         progressBar = (ProgressBar) findViewById(R.id.myProgressLoading);
         startInput = (EditText) findViewById(R.id.myEditTextStart);
         endInput = (EditText) findViewById(R.id.myEditTextEnd);
-        defaultBox = (CheckBox) findViewById(R.id.myCheckBoxDefault);
         playButton = (ImageButton) findViewById(R.id.myButtonPlay);
         saveButton = findViewById(R.id.myButtonSave);
         playButton.setOnClickListener(this);
@@ -142,18 +138,15 @@ public class EditSoundActivity extends ToolbarActivity implements View.OnClickLi
         releasePlayer();
         String name = title.replaceAll("[^\\w\\- ]", "_").trim();
         try {
-            Uri uri = saveClip(name, clip[0], clip[1] - clip[0]);
-            if (defaultBox.isChecked() && uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uri);
-            }
+            saveClip(name, clip[0], clip[1] - clip[0]);
             ToastHelper.getInstance(this).show(getString(R.string.ringtone_saved, name));
         } catch (Exception e) {
             ToastHelper.getInstance(this).show(getString(R.string.ringtone_save_failed));
         }
     }
 
-    /** Writes the clip into the public Ringtones folder and returns its MediaStore row. */
-    private Uri saveClip(String name, int startFrame, int frames) throws IOException {
+    /** Writes the clip into the public Ringtones folder and adds its MediaStore row. */
+    private void saveClip(String name, int startFrame, int frames) throws IOException {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
@@ -177,17 +170,14 @@ public class EditSoundActivity extends ToolbarActivity implements View.OnClickLi
             ContentValues done = new ContentValues();
             done.put(MediaStore.MediaColumns.IS_PENDING, 0);
             getContentResolver().update(uri, done, null, null);
-            return uri;
+            return;
         }
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
         dir.mkdirs();
         File file = new File(dir, name + ".wav");
-        for (int i = 1; file.exists(); i++) {
-            file = new File(dir, name + " (" + i + ").wav");
-        }
         soundFile.writeWAVFile(file, startFrame, frames);
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
     }
 
     @Override

@@ -349,13 +349,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * songHelper status 0 drops the record from the playlist database. Any other status saves it
-     * with the downloaded flag cleared.
+     * songHelper status 0 with order 0 drops the record from the playlist database. Otherwise it
+     * is saved with the downloaded flag cleared.
      */
     public void toggleFavourite(final TrackItem song, final int position) {
         final PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
         int songStatus = songHelper.getStatus(song.getTimestamp());
-        if (songStatus == 0) {
+        if (songStatus == 0 && song.getOrder() == 0) {
             playlistDb.removeSong(song.getThumb());
         } else {
             song.setDownloaded(false);
@@ -366,14 +366,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Does nothing to the database unless the song already has a record. After the position is
-     * stored against its timestamp, a record not flagged downloaded is removed.
+     * stored against its timestamp, a record not flagged downloaded, held by no playlist and not
+     * in the history is removed.
      */
     public void saveSongPosition(long position, TrackItem song) {
         PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
         TrackItem dbSong = playlistDb.findSong(song.getThumb());
         if (dbSong != null) {
             songHelper.setPosition(position, song.getTimestamp());
-            if (!dbSong.isDownloaded()) {
+            if (!dbSong.isDownloaded() && songHelper.getStatus(dbSong.getTimestamp()) == 0 && dbSong.getOrder() == 0) {
                 playlistDb.removeSong(song.getThumb());
             }
         }
@@ -1056,7 +1057,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Next and prev wrap around. With 5 songs, next from 4 gives 0 and prev from 0 gives 4.
-     * Shuffle takes both from randomIndex. With an empty queue, prev gives -1 and next gives 0;
+     * Shuffle takes both from nextPosition. With an empty queue, prev gives -1 and next gives 0;
      * updateMiniPlayer then hides the panel.
      */
     @Override

@@ -2,6 +2,7 @@ package com.drarilin.pianofnafherato.xabimra;
 
 import com.drarilin.pianofnafherato.xabimra.fragment.LibraryFragment;
 import com.drarilin.pianofnafherato.xabimra.fragment.SongsFragment;
+import com.drarilin.pianofnafherato.xabimra.playback.MediaBroadcaster;
 import com.drarilin.pianofnafherato.xabimra.playback.Preferences;
 
 import org.junit.Before;
@@ -29,10 +30,13 @@ public class LibraryTest {
     }
 
     @Test
-    public void theHeartOnAPlayingSongPutsItUnderFavourites() throws Exception {
+    public void theHeartKeepsASongInFavouritesThroughReplaysAndRecentAfterUnmarking() throws Exception {
         SongsFragment songs = open(activity, 3);
         play(songs, 1);
         activity.findViewById(R.id.myImageViewFavourite).performClick();
+        assertEquals("[Purple Rain]", titles((LibraryFragment) open(activity, 5)).toString());
+        play((SongsFragment) open(activity, 3), 1);
+        assertTrue(MediaBroadcaster.songs.get(Preferences.getCurrentIndex(activity)).isDownloaded());
 
         LibraryFragment favourites = open(activity, 5);
         assertEquals("[Purple Rain]", titles(favourites).toString());
@@ -41,6 +45,7 @@ public class LibraryTest {
         List<String> actions = rowActions(favourites, 0, "Remove from favourites");
         assertTrue(actions.contains("Delete file"));
         assertEquals(0, titles(favourites).size());
+        assertEquals("[Purple Rain]", titles((LibraryFragment) open(activity, 7)).toString());
     }
 
     @Test
@@ -48,17 +53,21 @@ public class LibraryTest {
         Preferences.setRecentQuantity(activity, 2);
         SongsFragment songs = open(activity, 3);
         play(songs, 0);
+        activity.findViewById(R.id.myImageViewFavourite).performClick();
         play(songs, 1);
         play(songs, 2);
 
         LibraryFragment recent = open(activity, 7);
         assertEquals("[Yellow Sky, Purple Rain]", titles(recent).toString());
+        play((SongsFragment) open(activity, 3), 0);
+        assertEquals("a favourite that comes back pushes the oldest out",
+                "[Blue Moon, Yellow Sky]", titles((LibraryFragment) open(activity, 7)).toString());
         play((SongsFragment) open(activity, 3), 2);
         assertEquals("Yellow Sky", titles((LibraryFragment) open(activity, 6)).get(0));
 
         recent = open(activity, 7);
         List<String> actions = rowActions(recent, 0, "Remove from recently played");
         assertFalse(actions.contains("Remove from favourites"));
-        assertEquals("[Purple Rain]", titles(recent).toString());
+        assertEquals("[Blue Moon]", titles(recent).toString());
     }
 }

@@ -12,7 +12,9 @@ import android.widget.TextView;
 import com.drarilin.pianofnafherato.xabimra.config.AppConfig;
 import com.drarilin.pianofnafherato.xabimra.database.PlaylistDatabase;
 import com.drarilin.pianofnafherato.xabimra.fragment.list.OfflineListFragment;
+import com.drarilin.pianofnafherato.xabimra.model.PlaylistInfo;
 import com.drarilin.pianofnafherato.xabimra.model.TrackItem;
+import com.drarilin.pianofnafherato.xabimra.network.ResponseParser;
 import com.drarilin.pianofnafherato.xabimra.playback.MediaBroadcaster;
 import com.drarilin.pianofnafherato.xabimra.playback.Preferences;
 import com.drarilin.pianofnafherato.xabimra.service.MediaPlayService;
@@ -27,7 +29,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.List;
+import java.util.Scanner;
 
 import server.MusicServer;
 
@@ -53,30 +59,46 @@ public class OnlineCatalogueTest {
         if (server != null) server.stop();
     }
 
+    /** What the server replies to this form. */
+    private static String reply(String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.baseUrl + "/").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static List<TrackItem> tracks(String form) throws Exception {
+        return ResponseParser.parseTracks(reply(form + "&page=1&limit=50"));
+    }
+
     @Test
-    public void menuPositionsListServerPagesAndPlaylistsOpen() {
-        RecyclerView list = waitForRows(4);
-        assertEquals("Morning Piano", rowTitle(list, 0));
-        assertEquals(4, list.getAdapter().getItemCount());
+    public void menuPositionsListServerPagesAndPlaylistsOpen() throws Exception {
+        List<PlaylistInfo> playlists = ResponseParser.parsePlaylists(reply("type=get_playlists&page=1&limit=10"));
+        RecyclerView list = waitForRows(playlists.size());
+        assertEquals(playlists.get(0).title, rowTitle(list, 0));
+        assertEquals(playlists.size(), list.getAdapter().getItemCount());
 
         clickMenu(1);
         list = waitForRows(10);
-        assertEquals("Moon Steps", rowTitle(list, 0));
+        assertEquals(tracks("type=get_top_tracks").get(0).getTitle(), rowTitle(list, 0));
         list.scrollBy(0, 10000);
-        list = waitForRows(12);
-        assertEquals(12, list.getAdapter().getItemCount());
+        int more = ResponseParser.parseTracks(reply("type=get_top_tracks&page=2&limit=10")).size();
+        list = waitForRows(10 + more);
+        assertEquals(10 + more, list.getAdapter().getItemCount());
 
         clickMenu(2);
         list = waitForRows(10);
-        assertEquals("Last Train Home", rowTitle(list, 0));
+        assertEquals(tracks("type=get_new_tracks").get(0).getTitle(), rowTitle(list, 0));
 
         clickMenu(0);
-        list = waitForRows(4);
+        list = waitForRows(playlists.size());
+        PlaylistInfo second = playlists.get(1);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        for (int i = 0; i < 250 && server.count("p2", "playback_count") != 26; i++) idle();
-        assertEquals(26, server.count("p2", "playback_count"));
-        for (int i = 0; i < 250 && StartAndMenuTest.findText(activity.getWindow().getDecorView(), "Lantern Song") == null; i++) idle();
-        assertNotNull(StartAndMenuTest.findText(activity.getWindow().getDecorView(), "Lantern Song"));
+        for (int i = 0; i < 250 && server.count(second.playlistId, "playback_count") == second.playbackCount; i++) idle();
+        assertEquals(second.playbackCount + 1, server.count(second.playlistId, "playback_count"));
+        String first = tracks("type=get_playlist_tracks&play_list_id=" + second.playlistId).get(0).getTitle();
+        for (int i = 0; i < 250 && StartAndMenuTest.findText(activity.getWindow().getDecorView(), first) == null; i++) idle();
+        assertNotNull(StartAndMenuTest.findText(activity.getWindow().getDecorView(), first));
     }
 
     @Test
@@ -104,16 +126,16 @@ public class OnlineCatalogueTest {
     }
 
     @Test
-    public void onlineSearchListsMatchingSongs() {
+    public void onlineSearchListsTheSongsTheServerFinds() throws Exception {
         activity.findViewById(R.id.category_search).performClick();
         idle();
         OfflineListFragment search = (OfflineListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         search.searchInput.setText("moon");
         search.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         for (int i = 0; i < 250 && search.songs.isEmpty(); i++) idle();
-        assertEquals("Moon Steps", search.songs.get(0).getTitle());
-        for (TrackItem song : search.songs)
-            assertTrue((song.getTitle() + song.getArtist()).toLowerCase().contains("moon"));
+        List<TrackItem> found = tracks("type=search&short=moon");
+        assertEquals(found.size(), search.songs.size());
+        assertEquals(found.get(0).getTitle(), search.songs.get(0).getTitle());
     }
 
     @Test
@@ -130,7 +152,7 @@ public class OnlineCatalogueTest {
         assertTrue(activity.resideMenu.isOpened());
         server = MusicServer.start(8765);
         clickMenu(2);
-        assertEquals("Last Train Home", rowTitle(waitForRows(10), 0));
+        assertEquals(tracks("type=get_new_tracks").get(0).getTitle(), rowTitle(waitForRows(10), 0));
     }
 
     private void idle() {

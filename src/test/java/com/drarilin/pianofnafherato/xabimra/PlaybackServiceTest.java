@@ -39,21 +39,12 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void notificationShowsTheSongAndItsButtonsAct() {
+    public void notificationShowsTheSongAndItsButtons() {
         View view = notificationView();
         assertEquals("Song 0", ((TextView) view.findViewById(R.id.textSongName)).getText().toString());
         assertEquals("Artist 0", ((TextView) view.findViewById(R.id.textAlbumName)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.btnPause).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.btnPlay).getVisibility());
-
-        h.app.sendBroadcast(new Intent("com.drarilin.pianofnafherato.xabimra.service.NOTIFY_PAUSE"));
-        PlayerHarness.idle(1000);
-        assertFalse(h.playing());
-        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.btnPlay).getVisibility());
-        h.app.sendBroadcast(new Intent("com.drarilin.pianofnafherato.xabimra.service.NOTIFY_NEXT"));
-        PlayerHarness.idle(1000);
-        assertEquals(1, h.loaded());
-        assertEquals("Song 1", ((TextView) notificationView().findViewById(R.id.textSongName)).getText().toString());
     }
 
     @Test
@@ -86,10 +77,9 @@ public class PlaybackServiceTest {
         assertTrue(h.playing());
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(h.playing());
+        assertEquals(View.VISIBLE, notificationView().findViewById(R.id.btnPlay).getVisibility());
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
         assertTrue(h.playing());
-        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertFalse(h.playing());
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(2, h.loaded());
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaFormat;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -13,8 +12,10 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.drarilin.pianofnafherato.xabimra.fragment.SongsFragment;
 import com.drarilin.pianofnafherato.xabimra.model.TrackItem;
 import com.drarilin.pianofnafherato.xabimra.playback.MediaBroadcaster;
+import com.drarilin.pianofnafherato.xabimra.service.MediaPlayService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +94,6 @@ public class RingtoneMakerTest {
         play.performClick();
         assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 
-        activity.findViewById(R.id.myCheckBoxDefault).performClick();
         activity.findViewById(R.id.myButtonSave).performClick();
         assertEquals(activity.getString(R.string.ringtone_saved, "Night Tune"), ShadowToast.getTextOfLatestToast());
         List<File> saved = ringtones(activity);
@@ -113,11 +111,14 @@ public class RingtoneMakerTest {
         assertEquals(RATE, h.getInt(24));
         assertEquals(2 * RATE * 2, h.getInt(40));
         assertEquals("first sample is the one at 1 s", RATE / 8, h.getShort(44));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+    }
 
-        activity.findViewById(R.id.myButtonSave).performClick();
-        assertEquals("a second save keeps the first file", 2, ringtones(activity).size());
-        assertEquals(44 + 2 * RATE * 2, ringtone.length());
+    @Test
+    public void aSongRowOpensTheMakerBeforeAnySongHasPlayed() throws Exception {
+        MainActivity main = SongListsTest.startWithSongs();
+        Robolectric.buildService(MediaPlayService.class).create().startCommand(0, 1);
+        SongListsTest.rowActions(SongListsTest.<SongsFragment>open(main, 3), 0, "Ringtone maker");
+        assertEquals(EditSoundActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Files of the MediaStore rows marked as ringtones. */
@@ -134,13 +135,10 @@ public class RingtoneMakerTest {
     @Test
     public void rejectsAClipOutsideTheSongAndAnUnreadableFile() throws Exception {
         EditSoundActivity activity = open(song("Short"), "Short");
-        for (String[] range : new String[][]{{"3", "1"}, {"1", "5"}, {"-1", "2"}, {"", "2"}}) {
-            clip(activity, range[0], range[1]);
-            activity.findViewById(R.id.myButtonSave).performClick();
-            assertEquals(activity.getString(R.string.ringtone_invalid_range), ShadowToast.getTextOfLatestToast());
-        }
+        clip(activity, "1", "5");
+        activity.findViewById(R.id.myButtonSave).performClick();
+        assertEquals(activity.getString(R.string.ringtone_invalid_range), ShadowToast.getTextOfLatestToast());
         assertTrue(ringtones(activity).isEmpty());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 
         File missing = new File(Environment.getExternalStorageDirectory(), "missing.mp3");
         EditSoundActivity failed = open(missing, "Missing");

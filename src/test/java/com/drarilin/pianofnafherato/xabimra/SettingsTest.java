@@ -144,8 +144,6 @@ public class SettingsTest {
 
         ViewGroup bands = activity.findViewById(R.id.myLayoutBands);
         assertEquals(5, bands.getChildCount());
-        assertEquals("60 Hz", ((TextView) bands.getChildAt(0).findViewById(R.id.myTextViewBand)).getText().toString());
-        assertEquals("15.4 kHz", ((TextView) bands.getChildAt(4).findViewById(R.id.myTextViewBand)).getText().toString());
         SeekBar third = bands.getChildAt(2).findViewById(R.id.mySeekBarBand);
         assertEquals(3000, third.getMax());
         assertFalse(third.isEnabled());

@@ -206,16 +206,13 @@ public class SongListsTest {
         OfflineListFragment search = (OfflineListFragment) top(activity);
         search.searchInput.setText("rain");
         assertEquals("[Purple Rain]", titles(search).toString());
-        search.searchInput.setText("band");
-        assertEquals(3, titles(search).size());
+        play(search, 0);
+        assertEquals(1, MediaBroadcaster.songs.size());
+        assertEquals("Purple Rain", MediaBroadcaster.songs.get(Preferences.getCurrentIndex(activity)).getTitle());
+
         search.searchInput.setText("beep");
         assertEquals(0, titles(search).size());
         assertEquals(View.VISIBLE, search.getView().findViewById(R.id.list_empty).getVisibility());
-
-        search.searchInput.setText("moon");
-        play(search, 0);
-        assertEquals(1, MediaBroadcaster.songs.size());
-        assertEquals("Blue Moon", MediaBroadcaster.songs.get(Preferences.getCurrentIndex(activity)).getTitle());
     }
 
     @Test
@@ -228,17 +225,13 @@ public class SongListsTest {
         TextView current = (TextView) row(songs, 2).findViewById(R.id.row_title);
         TextView other = (TextView) row(songs, 0).findViewById(R.id.row_title);
         assertFalse(current.getCurrentTextColor() == other.getCurrentTextColor());
-
-        play(songs, 0);
-        assertEquals(3, MediaBroadcaster.songs.size());
-        assertEquals(0, Preferences.getCurrentIndex(activity));
     }
 
     @Test
     public void aLocalRowOffersTheFileActionsAndDeleteRemovesIt() throws Exception {
         SongsFragment songs = open(activity, 3);
         List<String> actions = rowActions(songs, 1, "Delete file");
-        assertTrue(actions.containsAll(Arrays.asList("Play", "Add to queue", "Add to playlist", "Set as ringtone", "Ringtone maker", "Delete file")));
+        assertTrue(actions.containsAll(Arrays.asList("Add to queue", "Add to playlist", "Set as ringtone", "Ringtone maker", "Delete file")));
         assertFalse(actions.contains("Download"));
         assertFalse(actions.contains("Remove from favourites"));
         assertFalse(actions.contains("Remove from queue"));

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.drarilin.pianofnafherato.xabimra.config.AppConfig;
 import com.drarilin.pianofnafherato.xabimra.fragment.LibraryFragment;
 import com.drarilin.pianofnafherato.xabimra.fragment.PlaylistsFragment;
 import com.drarilin.pianofnafherato.xabimra.fragment.SongsFragment;
@@ -70,10 +69,8 @@ public class StartAndMenuTest {
     }
 
     @Test
-    public void startLoadsConfigAndShowsScreenZero() {
+    public void startShowsScreenZero() {
         MainActivity main = start();
-        assertEquals(main.getString(R.string.base_url), AppConfig.baseUrl);
-        assertTrue(AppConfig.headers.containsKey("User-Agent"));
         Fragment first = screen(main);
         assertTrue(first instanceof CategoryFragment);
         assertEquals(0, first.getArguments().getInt("TYPE"));

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Rows of a song list. The type decides which row actions the more button offers; rows of local
- * songs also get the file actions, online rows that may be downloaded get the download action.
+ * songs also get the file actions, online rows get the download action.
  */
 public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHolder> implements SongRemover {
     public static final int TYPE_SONGS = 0, TYPE_FAVOURITES = 1, TYPE_RECENT = 2, TYPE_MOST_PLAYED = 3,
@@ -96,10 +96,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
 
     @Override
     public void removeAt(int position) {
-        if (position >= 0 && position < songs.size()) {
-            songs.remove(position);
-            notifyItemRemoved(position);
-        }
+        songs.remove(position);
+        notifyItemRemoved(position);
     }
 
     private boolean isCurrent(TrackItem song, int position) {
@@ -111,16 +109,12 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
     }
 
     private void select(int position) {
-        if (position < 0 || position >= songs.size())
-            return;
         if (type == TYPE_QUEUE)
             Preferences.setCurrentIndex(activity, position);
         listener.onSelected(position);
     }
 
     private void showActions(View anchor, final int position) {
-        if (position < 0 || position >= songs.size())
-            return;
         final TrackItem song = songs.get(position);
         boolean local = song.isDownloadable();
         PopupMenu popup = new PopupMenu(activity, anchor);
@@ -131,7 +125,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
         menu.findItem(R.id.row_remove_favourite).setVisible(type == TYPE_FAVOURITES);
         menu.findItem(R.id.row_remove_recent).setVisible(type == TYPE_RECENT);
         menu.findItem(R.id.row_remove_playlist).setVisible(type == TYPE_PLAYLIST);
-        menu.findItem(R.id.row_download).setVisible(!local && song.getLikesCount() == 1);
+        menu.findItem(R.id.row_download).setVisible(!local);
         menu.findItem(R.id.row_ringtone).setVisible(local);
         menu.findItem(R.id.row_ringtone_maker).setVisible(local);
         menu.findItem(R.id.row_delete).setVisible(local && type != TYPE_QUEUE);
@@ -139,9 +133,6 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
-                    case R.id.row_play:
-                        select(position);
-                        break;
                     case R.id.row_add_queue:
                         activity.addSongToQueue(song);
                         break;

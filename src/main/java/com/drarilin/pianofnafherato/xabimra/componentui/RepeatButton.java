@@ -32,7 +32,7 @@ public class RepeatButton extends ImageButton {
     }
 
     public void setMode(int newMode) {
-        mode = newMode == 1 || newMode == 2 ? newMode : 0;
+        mode = newMode;
         setImageResource(mode == 2 ? R.drawable.ic_player_repeat_one : R.drawable.ic_player_repeat);
         setImageAlpha(mode == 0 ? 90 : 255);
         setContentDescription(getContext().getString(DESCRIPTIONS[mode]));

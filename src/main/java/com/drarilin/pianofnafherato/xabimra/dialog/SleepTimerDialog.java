@@ -72,11 +72,7 @@ public class SleepTimerDialog extends Dialog {
         Intent intent = new Intent("com.drarilin.pianofnafherato.xabimra.service.NOTIFY_PAUSE");
         intent.setPackage(context.getPackageName());
         intent.putExtra("ALARM", true);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-        }
-        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, flags);
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void scheduleAlarm(int hour, int minute) {
@@ -93,8 +89,7 @@ public class SleepTimerDialog extends Dialog {
             at.add(Calendar.DAY_OF_MONTH, 1);
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
-                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), pauseIntent());
         } else {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), pauseIntent());

@@ -90,8 +90,6 @@ public class RandomHelper {
     public static boolean setRingtone(Context context, String path) {
         try {
             File file = new File(path);
-            if (!file.exists())
-                return false;
             Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
@@ -104,14 +102,9 @@ public class RandomHelper {
                     uri = Uri.withAppendedPath(table, cursor.getString(0));
                 cursor.close();
             }
-            if (uri == null) {
-                values.put(MediaStore.MediaColumns.TITLE, file.getName());
-                uri = context.getContentResolver().insert(table, values);
-            } else {
-                context.getContentResolver().update(uri, values, null, null);
-            }
             if (uri == null)
                 return false;
+            context.getContentResolver().update(uri, values, null, null);
             RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
             return true;
         } catch (Exception e) {

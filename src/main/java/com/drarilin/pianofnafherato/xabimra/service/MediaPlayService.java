@@ -67,6 +67,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
      */
     public static boolean isPrepared = false;
     private MediaPlayer mediaPlayer;
+    // The queue entry that playCurrentSong last gave the player.
+    private TrackItem loadedTrack;
     PlaylistDatabase playlistDatabase;
     private Bitmap albumArt;
     private NotificationManager notificationManager;
@@ -133,18 +135,20 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             return;
         }
 
+        loadedTrack = currentTrack;
         currentTrack.setOrder(1);
         TrackItem dataBaseTrack = playlistDatabase.findSong(currentTrack.getThumb());
-        // A track already in the database has its rank raised by one per play, and its row is
-        // rewritten.
+        // A track already in the database keeps its favourite flag and has its rank raised by one
+        // per play, and its row is rewritten.
         if (dataBaseTrack != null) {
             currentTrack.setRank(dataBaseTrack.getRank() + 1);
-            playlistDatabase.saveSong(currentTrack);
-        } else {
+            currentTrack.setDownloaded(dataBaseTrack.isDownloaded());
+        }
+        if (dataBaseTrack == null || dataBaseTrack.getOrder() == 0) {
             List<TrackItem> tracks = playlistDatabase.getTracks();
-            // When the history is full, the last entry from getTracks() leaves it. It is deleted
-            // if getStatus of its timestamp is 0 and it is not downloaded; otherwise it is kept
-            // with order 0. The current track is saved either way.
+            // When a track enters a full history, the last entry from getTracks() leaves it. It is
+            // deleted if getStatus of its timestamp is 0 and it is not downloaded; otherwise it is
+            // kept with order 0. The current track is saved either way.
             if (tracks != null && tracks.size() >= Preferences.getRecentQuantity(this)) {
                 if (notificationUpdater.getStatus(tracks.get(tracks.size() - 1).getTimestamp()) == 0 && !tracks.get(tracks.size() - 1).isDownloaded()) {
                     playlistDatabase.removeSong(tracks.get(tracks.size() - 1).getThumb());
@@ -153,8 +157,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                     playlistDatabase.saveSong(tracks.get(tracks.size() - 1));
                 }
             }
-            playlistDatabase.saveSong(currentTrack);
         }
+        playlistDatabase.saveSong(currentTrack);
 
         // There are three paths. Downloadable tracks play the thumb directly. Streamed tracks need
         // network. With no network, buffering state 2 is shown and the service stops.
@@ -343,6 +347,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             MediaBroadcaster.broadcastAction(this);
             MediaBroadcaster.broadcastLyric(this, false, null);
         } else {
+            // The player stays at the end, so the next play loads the song again.
+            loadedTrack = null;
             pausePlayback();
             Preferences.setPlaying(this, false);
             MediaBroadcaster.broadcastPause(this);
@@ -738,11 +744,11 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             }
 
             Preferences.setPlaying(ctx, true);
-            // Both branches call playCurrentSong, so play always restarts the current track from
-            // the beginning.
+            // A prepared player that still holds the current entry resumes in place; any other
+            // entry is loaded from the start.
             if (mediaPlayer != null) {
-                if (!mediaPlayer.isPlaying())
-                    playCurrentSong();
+                if (isPrepared && MediaBroadcaster.songs.get(Preferences.getCurrentIndex(ctx)) == loadedTrack)
+                    resumePlayback();
                 else
                     playCurrentSong();
             } else {
@@ -760,7 +766,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
         @Override
         public void onReceive(Context ctx, Intent intent) {
             if (MediaBroadcaster.songs == null
-                    || MediaBroadcaster.songs.size() <= Preferences.getCurrentIndex(ctx)) {
+                    || MediaBroadcaster.songs.size() <= Preferences.getCurrentIndex(ctx)
+                    || Preferences.getCurrentIndex(ctx) < 0) {
                 cancelNotification();
                 Preferences.setPlaying(ctx, false);
                 stopPlayback();

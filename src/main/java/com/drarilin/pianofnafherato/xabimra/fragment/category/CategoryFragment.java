@@ -51,7 +51,7 @@ public class CategoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_category, container, false);
-        type = getArguments() == null ? 0 : Math.max(0, Math.min(2, getArguments().getInt("TYPE")));
+        type = getArguments().getInt("TYPE");
         ((TextView) view.findViewById(R.id.category_title)).setText(TITLES[type]);
         view.findViewById(R.id.category_menu).setOnClickListener(new View.OnClickListener() {
             @Override
