@@ -744,10 +744,10 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             }
 
             Preferences.setPlaying(ctx, true);
-            // A prepared player that still holds the current entry resumes in place; any other
-            // entry is loaded from the start.
+            // The entry the player still holds resumes in place (resumePlayback prepares it again
+            // if needed); any other entry is loaded from the start.
             if (mediaPlayer != null) {
-                if (isPrepared && MediaBroadcaster.songs.get(Preferences.getCurrentIndex(ctx)) == loadedTrack)
+                if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(ctx)) == loadedTrack)
                     resumePlayback();
                 else
                     playCurrentSong();
