@@ -22,7 +22,7 @@ class AudioPlayer {
   private int endFrame;
 
   private Thread playThread;
-  private boolean keepPlaying;
+  private volatile boolean keepPlaying;
   private PlaybackListener listener;
 
   public interface PlaybackListener {
@@ -104,6 +104,8 @@ class AudioPlayer {
    */
   public void play() {
     if (isPlaying()) return;
+    // A paused track still has its feeder thread: stop it before another one starts.
+    if (isPaused()) stop();
     keepPlaying = true;
     audioTrack.flush();
     audioTrack.play();

@@ -186,6 +186,7 @@ public class MainActivity extends PlayerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        startHandler.removeCallbacks(startAdsRunnable);
 
         if (interstitialAd != null)
             interstitialAd.destroy();

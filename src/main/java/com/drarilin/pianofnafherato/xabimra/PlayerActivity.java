@@ -248,7 +248,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         songHelper = NotificationUpdater.getInstance(this);
         playbackStarted = false;
         if (Preferences.getThemeIndex(this) == -1) {
-            Preferences.setCurrentIndex(this, 2);
+            Preferences.setThemeIndex(this, 2);
         }
         sleepTimerDialog = new SleepTimerDialog(this);
         sleepTimerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

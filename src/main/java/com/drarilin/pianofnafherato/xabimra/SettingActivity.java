@@ -190,6 +190,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.myLayoutEqualizer:
                 openEqualizer();
                 break;
+            case R.id.myLayoutQuantityRecently:
+                spinner.performClick();
+                break;
         }
     }
 }

@@ -1,13 +1,17 @@
 package com.drarilin.pianofnafherato.xabimra;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.drarilin.pianofnafherato.xabimra.playback.MediaBroadcaster;
 import com.drarilin.pianofnafherato.xabimra.playback.Preferences;
+import com.drarilin.pianofnafherato.xabimra.service.MediaPlayService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,5 +96,33 @@ public class PlaybackServiceTest {
         h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         PlayerHarness.idle(0);
         assertFalse(h.playing());
+    }
+
+    @Test
+    public void aCallPausesAndItsEndResumesWithProgress() {
+        TelephonyManager phone = (TelephonyManager) h.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        PlayerHarness.idle(1000);
+        assertFalse(h.playing());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        int resumed = MediaBroadcaster.bufferProgress;
+        PlayerHarness.idle(1500);
+        assertTrue(h.playing());
+        assertTrue(MediaBroadcaster.bufferProgress > resumed);
+    }
+
+    @Test
+    public void aSecondStartStepsOnceAndAStopDropsThePendingPlay() {
+        h.service.onStartCommand(new Intent(h.app, MediaPlayService.class), 0, 2);
+        MediaBroadcaster.broadcastNext(h.app);
+        PlayerHarness.idle(1000);
+        assertEquals(1, h.index());
+        assertEquals(1, h.loaded());
+
+        MediaBroadcaster.broadcastNext(h.app);
+        PlayerHarness.idle(100);
+        h.service.onDestroy();
+        PlayerHarness.idle(1000);
+        assertEquals(2, h.index());
     }
 }

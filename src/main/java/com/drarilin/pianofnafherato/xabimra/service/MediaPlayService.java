@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -33,6 +34,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.ResponseBody;
 import com.drarilin.pianofnafherato.xabimra.R;
 import com.drarilin.pianofnafherato.xabimra.config.AppConfig;
 import com.drarilin.pianofnafherato.xabimra.database.NotificationUpdater;
@@ -77,6 +79,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     private final int progressIntervalMs = 1000;
     private final Handler progressHandler = new Handler();
     private boolean pausedByCall = false;
+    // Set by the first onStartCommand, which registers the receivers and the phone listener.
+    private boolean receiversRegistered = false;
     // 0 = headset unplugged, 1 = headset plugged in
     private int headsetState = 1;
     /**
@@ -231,7 +235,9 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).isDownloadable()){
                     try{
                         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getSize());
-                        if (getContentResolver().openFileDescriptor(uri, "r") != null) {
+                        ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
+                        if (descriptor != null) {
+                            descriptor.close();
                             Glide.with(this.getApplicationContext())
                                     .load(uri)
                                     .asBitmap().override(100, 100)
@@ -399,8 +405,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * Pauses while rebuffering and starts again when buffering ends. Returning true marks the info
-     * as handled.
+     * Pauses while rebuffering and starts again when buffering ends, unless the user paused
+     * meanwhile. Returning true marks the info as handled.
      */
     @Override
     public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
@@ -412,7 +418,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 }
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                this.mediaPlayer.start();
+                if (Preferences.isPlaying(this))
+                    this.mediaPlayer.start();
                 break;
         }
 
@@ -442,10 +449,13 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (remoteControlEnabled)
             registerMediaButton();
-        registerPhoneListener();
-        registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-        registerReceivers();
-        registerReceiver(seekReceiver, new IntentFilter("com.drarilin.pianofnafherato.xabimra.service.BROADCAST_SEEKBAR"));
+        if (!receiversRegistered) {
+            receiversRegistered = true;
+            registerPhoneListener();
+            registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+            registerReceivers();
+            registerReceiver(seekReceiver, new IntentFilter("com.drarilin.pianofnafherato.xabimra.service.BROADCAST_SEEKBAR"));
+        }
 
         mediaPlayer.reset();
 
@@ -478,9 +488,9 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * The player is released and nulled first, so later callbacks see null and stop. Each
-     * unregister here assumes onStartCommand registered that receiver; unregistering one that was
-     * never registered throws IllegalArgumentException.
+     * The player is released and nulled first, so later callbacks see null and stop. A pending
+     * delayed play is removed. Each unregister here assumes onStartCommand registered that
+     * receiver; unregistering one that was never registered throws IllegalArgumentException.
      */
     @Override
     public void onDestroy() {
@@ -501,6 +511,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
         unregisterReceiver(seekReceiver);
         progressHandler.removeCallbacks(progressRunnable);
         unregisterReceiver(headsetReceiver);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        delayHandler.removeCallbacks(delayedPlayRunnable);
         if (remoteControlClient != null && audioManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             audioManager.unregisterRemoteControlClient(remoteControlClient);
     }
@@ -543,13 +555,14 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 
     /**
      * A prepared player resumes in place. Otherwise the current track is prepared again from the
-     * start. With no player, the service stops.
+     * start. Either way the progress ticks start again. With no player, the service stops.
      */
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void resumePlayback() {
         if (mediaPlayer != null) {
             if (!mediaPlayer.isPlaying()) {
                 Preferences.setPlaying(MediaPlayService.this, true);
+                scheduleProgressUpdates();
                 if (isPrepared) {
                     mediaPlayer.start();
                     if (remoteControlEnabled && remoteControlClient != null) {
@@ -701,7 +714,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 if (delete && pos >= 0 && pos < MediaBroadcaster.songs.size()) {
                     MediaBroadcaster.songs.remove(pos);
                     if (pos < Preferences.getCurrentIndex(ctx))
-                        Preferences.setCurrentIndex(ctx, pos);
+                        Preferences.setCurrentIndex(ctx, Preferences.getCurrentIndex(ctx) - 1);
                 }
             }
 
@@ -1015,7 +1028,9 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 if (song.getSize() != -1) {
                     try {
                         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song.getSize());
-                        if (MediaPlayService.this.getContentResolver().openFileDescriptor(uri, "r") != null) {
+                        ParcelFileDescriptor descriptor = MediaPlayService.this.getContentResolver().openFileDescriptor(uri, "r");
+                        if (descriptor != null) {
+                            descriptor.close();
                             Glide.with(getApplicationContext())
                                     .load(uri)
                                     .asBitmap().override(100, 100)
@@ -1064,10 +1079,10 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                         if (resource != null && !resource.isRecycled()) {
                             try {
                                 metadataEditor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, resource);
+                                metadataEditor.apply();
                             } catch (RuntimeException ignored) {
 
                             }
-                            metadataEditor.apply();
                         }
                     }
                 });
@@ -1093,9 +1108,9 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 final OkHttpClient client = new OkHttpClient();
                 client.setConnectTimeout(5, TimeUnit.SECONDS);
                 client.setReadTimeout(5, TimeUnit.SECONDS);
-                Bitmap img = BitmapFactory.decodeStream(
-                        client.newCall(new Request.Builder().url(MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).getViewId()).build()).execute().body().byteStream()
-                );
+                ResponseBody body = client.newCall(new Request.Builder().url(MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).getViewId()).build()).execute().body();
+                Bitmap img = BitmapFactory.decodeStream(body.byteStream());
+                body.close();
 
                 // Example: density 2.0 gives 200 by 200 pixels.
                 float density = getDensity(context) * 100;
