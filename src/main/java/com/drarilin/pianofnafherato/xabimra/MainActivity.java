@@ -60,8 +60,8 @@ public class MainActivity extends PlayerActivity {
     EditPlaylistDialog editPlaylistDialog;
 
     /**
-     * currentMenuItem starts at -1 so the first seekTo(0) never matches and always builds a
-     * screen. backStackCount must equal the number of entries this activity pushed with
+     * currentMenuItem starts at -1 so the first showMenuScreen(0) never matches and always builds
+     * a screen. backStackCount must equal the number of entries this activity pushed with
      * addToBackStack; every push increments it and every pop decrements it.
      */
     public int currentMenuItem = -1, backStackCount = 0;
@@ -70,11 +70,11 @@ public class MainActivity extends PlayerActivity {
 
 
     private FragmentTransaction transaction;
-    private NotificationUpdater playlistDatabase;
+    private NotificationUpdater notificationUpdater;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        this.initRepeatMode();
+        this.initTheme();
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
@@ -93,17 +93,17 @@ public class MainActivity extends PlayerActivity {
             Preferences.setShuffleMode(context, 0);
 
 
-        playlistDatabase = NotificationUpdater.getInstance(this);
+        notificationUpdater = NotificationUpdater.getInstance(this);
 
         // Later code can use the shared song list without checking it for null.
         if (MediaBroadcaster.songs == null)
             MediaBroadcaster.songs = new ArrayList<>();
 
-        // bindViews creates resideMenu, which seekTo and dispatchTouchEvent both use, so it has to
-        // run before seekTo(0) and before any touch arrives.
+        // bindViews creates resideMenu, which showMenuScreen and dispatchTouchEvent both use, so it
+        // has to run before showMenuScreen(0) and before any touch arrives.
         bindViews();
 
-        seekTo(0);
+        showMenuScreen(0);
 
         // Any theme broadcast recreates the activity. The receiver is registered here and
         // unregistered in onDestroy, and the two calls must stay paired.
@@ -130,28 +130,28 @@ public class MainActivity extends PlayerActivity {
     Runnable startAdsRunnable = new Runnable() {
         @Override
         public void run() {
-            updateNowPlayingInfo();
+            initializeAds();
         }
     };
 
-    private void updateNowPlayingInfo() {
+    private void initializeAds() {
 
         AdsInitializer.getInstance(this).initialize(new AdsInitListener() {
             @Override
             public void onInitFailed(String message) {
-                createServiceIntent();
+                loadInterstitial();
             }
 
             @Override
             public void onInitCompleted() {
-                createServiceIntent();
+                loadInterstitial();
             }
         });
     }
 
     InterstitialAd interstitialAd;
 
-    private void createServiceIntent() {
+    private void loadInterstitial() {
         interstitialAd = new InterstitialAd(this);
         // Every ad event, failures included, ends in AdsHelper.updateAdState.
         interstitialAd.loadAd(new AdListener() {
@@ -180,7 +180,7 @@ public class MainActivity extends PlayerActivity {
     @Override
     protected void bindViews() {
         super.bindViews();
-        updatePanelVisibility();
+        setUpSideMenu();
     }
 
     @Override
@@ -194,7 +194,7 @@ public class MainActivity extends PlayerActivity {
         unregisterReceiver(themeReceiver);
     }
 
-    private void updatePanelVisibility() {
+    private void setUpSideMenu() {
 
         resideMenu = new ResideMenu(this);
 
@@ -212,7 +212,7 @@ public class MainActivity extends PlayerActivity {
                 resideMenu.closeMenu();
                 // 8 opens the settings, 10 shares the app, 9 shows the privacy policy
                 if (count != 8 && count != 10 && count != 9)
-                    seekTo(count);
+                    showMenuScreen(count);
                 else {
                     if (count == 8) {
                         // Removing any pending run first means several taps within 200 ms open
@@ -261,7 +261,7 @@ public class MainActivity extends PlayerActivity {
      * shows playlists, and 5, 6 and 7 show LibraryFragment with TYPE 0, 2 and 1 in that order. 8
      * to 10 never reach this method.
      */
-    private void seekTo(int position) {
+    private void showMenuScreen(int position) {
         resideMenu.d();
         if (currentMenuItem != position) {
 
@@ -465,14 +465,14 @@ public class MainActivity extends PlayerActivity {
     @Override
     public void refreshSongList() {
         super.refreshSongList();
-        updateListVisibility();
+        refreshLists();
     }
 
     /**
      * Library positions 5, 6 and 7 refresh libraryFragment, and position 3 refreshes
      * songsFragment. An open song list is always refreshed as well.
      */
-    public void updateListVisibility() {
+    public void refreshLists() {
 
         if (currentMenuItem == 5 || currentMenuItem == 7 || currentMenuItem == 6) {
             if (libraryFragment != null)
@@ -553,7 +553,7 @@ public class MainActivity extends PlayerActivity {
                 break;
                 case R.id.action_edit_playlist: {
                     // A null result, such as an id with no playlist, opens no dialog.
-                    PlaylistInfo playlist = playlistDatabase.getPlaylist(playlistId);
+                    PlaylistInfo playlist = notificationUpdater.getPlaylist(playlistId);
 
                     if (playlist != null) {
                         editPlaylistDialog.setPlaylist(playlist);
@@ -623,10 +623,9 @@ public class MainActivity extends PlayerActivity {
      */
     public void deletePlaylist(long id) {
 
-        playlistDatabase.deletePlaylist(id);
-        playlistDatabase.deletePlaylist(id);
+        notificationUpdater.deletePlaylist(id);
 
-        bindPlayerListeners();
+        popListScreen();
 
         if (playlistsFragment != null)
             playlistsFragment.reloadData();
@@ -664,16 +663,16 @@ public class MainActivity extends PlayerActivity {
                         }
                     }, 2000);
                 } else {
-                    bindPlayerListeners();
+                    popListScreen();
                 }
             }
         }
     }
 
     /**
-     * After 200 ms this expands the player panel and loads no ad.
+     * Expands the player panel after 200 ms.
      */
-    public void loadBannerAd() {
+    public void expandPanel() {
         panelHandler.postDelayed(expandPanelRunnable, 200);
     }
 
@@ -690,7 +689,7 @@ public class MainActivity extends PlayerActivity {
      * Pops exactly one stacked screen. Once back at the root, the playlists (4) or songs (3) root
      * is reloaded to pick up changes made in the closed list.
      */
-    public void bindPlayerListeners() {
+    public void popListScreen() {
         if (offlineListFragment != null && offlineListFragment.searchInput != null)
             RandomHelper.hideKeyboard(this, offlineListFragment.searchInput);
 

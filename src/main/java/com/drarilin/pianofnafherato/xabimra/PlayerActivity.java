@@ -262,7 +262,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Falls back to theme 2 and stores it when no theme is saved (negative value).
      */
-    public void initRepeatMode() {
+    public void initTheme() {
         int theme = Preferences.getThemeIndex(this);
         if (theme < 0) {
             theme = 2;

@@ -67,7 +67,7 @@ public abstract class TrackListFragment extends Fragment implements IndexListene
             @Override
             public void onClick(View v) {
                 if (back)
-                    main().bindPlayerListeners();
+                    main().popListScreen();
                 else
                     main().resideMenu.openMenu();
             }
@@ -118,7 +118,7 @@ public abstract class TrackListFragment extends Fragment implements IndexListene
         Preferences.setCurrentIndex(activity, index);
         activity.refreshSongList();
         activity.scheduleRefresh();
-        activity.loadBannerAd();
+        activity.expandPanel();
     }
 
     /**
