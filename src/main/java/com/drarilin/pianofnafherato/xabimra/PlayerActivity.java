@@ -674,12 +674,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             shuffleButton.setBackgroundResource(R.drawable.ic_shuffle_grey);
         }
         repeatButton.setMode(Preferences.getRepeatMode(this));
-        // MediaBroadcaster.repeatMode serves as the seek bar maximum and bufferProgress as its
-        // position, both in milliseconds. They are applied only while playing with a known
+        // MediaBroadcaster.trackDuration serves as the seek bar maximum and playbackPosition as
+        // its position, both in milliseconds. They are applied only while playing with a known
         // non-zero length.
-        if (Preferences.isPlaying(this) && MediaBroadcaster.repeatMode > 0) {
-            seekBar.setProgress(MediaBroadcaster.bufferProgress);
-            seekBar.setMax(MediaBroadcaster.repeatMode);
+        if (Preferences.isPlaying(this) && MediaBroadcaster.trackDuration > 0) {
+            seekBar.setProgress(MediaBroadcaster.playbackPosition);
+            seekBar.setMax(MediaBroadcaster.trackDuration);
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -901,9 +901,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         int nowIndex = Preferences.getCurrentIndex(this);
         // Position, length and buffered percent are zeroed before the new song loads so the seek
         // bar starts empty.
-        MediaBroadcaster.bufferProgress = 0;
-        MediaBroadcaster.repeatMode = 0;
-        MediaBroadcaster.shuffleMode = 0;
+        MediaBroadcaster.playbackPosition = 0;
+        MediaBroadcaster.trackDuration = 0;
+        MediaBroadcaster.bufferedPercent = 0;
         // With no valid current song, the panel is hidden instead of loaded.
         if (MediaBroadcaster.songs != null && nowIndex >= 0 && MediaBroadcaster.songs.size() > nowIndex) {
             musicPlayer.setSong(MediaBroadcaster.songs.get(nowIndex));
@@ -965,14 +965,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (Preferences.getCurrentIndex(this) >= 0 && MediaBroadcaster.songs != null && MediaBroadcaster.songs.size() > Preferences.getCurrentIndex(this)) {
             musicPlayer.refresh();
             musicPlayer.setPlay(Preferences.isPlaying(this));
-            seekBar.setProgress(MediaBroadcaster.bufferProgress);
-            seekBar.setMax(MediaBroadcaster.repeatMode);
-            // shuffleMode holds the buffered percentage
-            seekBar.setSecondaryProgress(MediaBroadcaster.shuffleMode * MediaBroadcaster.repeatMode / 100);
+            seekBar.setProgress(MediaBroadcaster.playbackPosition);
+            seekBar.setMax(MediaBroadcaster.trackDuration);
+            seekBar.setSecondaryProgress(MediaBroadcaster.bufferedPercent * MediaBroadcaster.trackDuration / 100);
             // Milliseconds to whole seconds, e.g. 125400 gives 125 for formatTime.
-            int elapseSecond = MediaBroadcaster.bufferProgress / 1000;
+            int elapseSecond = MediaBroadcaster.playbackPosition / 1000;
             curTimeView.setText(RandomHelper.formatTime(elapseSecond) + "");
-            maxTimeView.setText(RandomHelper.formatTime(MediaBroadcaster.repeatMode / 1000) + "");
+            maxTimeView.setText(RandomHelper.formatTime(MediaBroadcaster.trackDuration / 1000) + "");
             if (Preferences.isPlaying(this)) {
                 if (!playPauseButton.isPlaying())
                     playPauseButton.play();

@@ -105,10 +105,10 @@ public class PlaybackServiceTest {
         PlayerHarness.idle(1000);
         assertFalse(h.playing());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        int resumed = MediaBroadcaster.bufferProgress;
+        int resumed = MediaBroadcaster.playbackPosition;
         PlayerHarness.idle(1500);
         assertTrue(h.playing());
-        assertTrue(MediaBroadcaster.bufferProgress > resumed);
+        assertTrue(MediaBroadcaster.playbackPosition > resumed);
     }
 
     @Test

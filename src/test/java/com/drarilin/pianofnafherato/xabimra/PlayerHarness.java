@@ -35,8 +35,8 @@ class PlayerHarness {
 
     PlayerHarness() {
         MediaBroadcaster.songs = null;
-        MediaBroadcaster.bufferProgress = 0;
-        MediaBroadcaster.repeatMode = 0;
+        MediaBroadcaster.playbackPosition = 0;
+        MediaBroadcaster.trackDuration = 0;
         MediaPlayService.isPrepared = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<TrackItem> songs = new ArrayList<>();

@@ -133,17 +133,17 @@ public class MediaBroadcaster {
     /**
      * Submit playback count of a track to server
      * @param context  the activity
-     * @param p_item the track item to submit playback action
+     * @param trackItem the track item to submit playback action
      */
-    public static void submitPlaybackCount(Context context, TrackItem p_item){
-        if(p_item == null || p_item.isDownloadable()) return;
+    public static void submitPlaybackCount(Context context, TrackItem trackItem){
+        if(trackItem == null || trackItem.isDownloadable()) return;
         ServiceFactory.getRemoteServices(false).getSubmitCount(
                 "",
                 AppConfig.fu2,
                 "push_count_action_item",
                 "playback_count",
                 context.getPackageName(),
-                p_item.getItemId(),
+                trackItem.getItemId(),
                 DeviceInfo.getDeviceId(context),
                 DeviceInfo.getDeviceName(context),
                 new Callback<Object>(){
@@ -163,17 +163,17 @@ public class MediaBroadcaster {
     /**
      * Submit favoritings count of a track to server
      * @param context  the activity
-     * @param p_item the track item to submit favoritings action
+     * @param trackItem the track item to submit favoritings action
      */
-    public static void submitFavoritingsCount(Context context, TrackItem p_item){
-        if (p_item == null || p_item.isDownloadable()) return;
+    public static void submitFavoritingsCount(Context context, TrackItem trackItem){
+        if (trackItem == null || trackItem.isDownloadable()) return;
         ServiceFactory.getRemoteServices(false).getSubmitCount(
                 "",
                 AppConfig.fu2,
                 "push_count_action_item",
                 "favoritings_count",
                 context.getPackageName(),
-                p_item.getItemId(),
+                trackItem.getItemId(),
                 DeviceInfo.getDeviceId(context),
                 DeviceInfo.getDeviceName(context),
                 new Callback<Object>() {
@@ -191,7 +191,7 @@ public class MediaBroadcaster {
 
     }
     public static String lyric = "";
-    public static int bufferProgress = 0;
+    public static int playbackPosition = 0;
     /**
      * Do nothing here
      * @param context  the activity
@@ -200,8 +200,8 @@ public class MediaBroadcaster {
     public static void onStatusText(Context context, String statusText){
 
     }
-    public static int repeatMode = 0;
-    public static int shuffleMode = 0;
+    public static int trackDuration = 0;
+    public static int bufferedPercent = 0;
     /**
      * Show playing track in notification bar
      * @param context  the service

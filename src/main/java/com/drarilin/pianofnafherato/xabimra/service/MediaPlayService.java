@@ -209,7 +209,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     }
 
     private void setSourceAndPlay(String mediaUri) {
-        MediaBroadcaster.repeatMode = 0;
+        MediaBroadcaster.trackDuration = 0;
         Preferences.setPlaying(this, true);
 
         // A MediaPlayer accepts a data source only in the Idle state; reset() brings it there from
@@ -290,10 +290,10 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 return;
             }
 
-            // bufferProgress and repeatMode are set only by updateProgress while playing, and are
-            // zeroed whenever a new source is set. If either is still 0, the track never reported
-            // progress, so it is treated as a stop, not as a reason to advance.
-            if (MediaBroadcaster.bufferProgress <= 0 || MediaBroadcaster.repeatMode <= 0) {
+            // playbackPosition and trackDuration are set only by updateProgress while playing, and
+            // are zeroed whenever a new source is set. If either is still 0, the track never
+            // reported progress, so it is treated as a stop, not as a reason to advance.
+            if (MediaBroadcaster.playbackPosition <= 0 || MediaBroadcaster.trackDuration <= 0) {
                 Preferences.setPlaying(this, false);
                 MediaBroadcaster.broadcastLyric(this, false, null);
                 if (remoteControlEnabled && remoteControlClient != null) {
@@ -304,9 +304,9 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             } else {
                 // These are zeroed before advancing so the next track starts from clean figures
                 // and a later early completion is caught by the check above.
-                MediaBroadcaster.bufferProgress = 0;
-                MediaBroadcaster.repeatMode = 0;
-                MediaBroadcaster.shuffleMode = 0;
+                MediaBroadcaster.playbackPosition = 0;
+                MediaBroadcaster.trackDuration = 0;
+                MediaBroadcaster.bufferedPercent = 0;
                 MediaBroadcaster.submitPlaybackCount(this, MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)));
 
                 handleCompletion();
@@ -598,8 +598,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * Progress ticks stop here, so bufferProgress and repeatMode keep their last values while
-     * paused.
+     * Progress ticks stop here, so playbackPosition and trackDuration keep their last values
+     * while paused.
      */
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void pausePlayback() {
@@ -659,9 +659,9 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             }
 
             Preferences.setCurrentIndex(ctx, prevTrackPosition);
-            MediaBroadcaster.bufferProgress = 0;
-            MediaBroadcaster.repeatMode = 0;
-            MediaBroadcaster.shuffleMode = 0;
+            MediaBroadcaster.playbackPosition = 0;
+            MediaBroadcaster.trackDuration = 0;
+            MediaBroadcaster.bufferedPercent = 0;
 
             MediaBroadcaster.broadcastLyric(MediaPlayService.this, true, getString(R.string.loading));
             // Playback is delayed 500 ms, and any pending start is cancelled, so rapid taps start
@@ -699,9 +699,9 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             }
 
             Preferences.setCurrentIndex(ctx, nextTrackPosition);
-            MediaBroadcaster.bufferProgress = 0;
-            MediaBroadcaster.repeatMode = 0;
-            MediaBroadcaster.shuffleMode = 0;
+            MediaBroadcaster.playbackPosition = 0;
+            MediaBroadcaster.trackDuration = 0;
+            MediaBroadcaster.bufferedPercent = 0;
 
             MediaBroadcaster.broadcastLyric(MediaPlayService.this, true, getString(R.string.loading));
 
@@ -739,9 +739,9 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
         @Override
         public void onReceive(Context ctx, Intent intent) {
             Preferences.setPlaying(ctx, false);
-            MediaBroadcaster.bufferProgress = 0;
-            MediaBroadcaster.repeatMode = 0;
-            MediaBroadcaster.shuffleMode = 0;
+            MediaBroadcaster.playbackPosition = 0;
+            MediaBroadcaster.trackDuration = 0;
+            MediaBroadcaster.bufferedPercent = 0;
             stopPlayback();
         }
     };
@@ -833,11 +833,11 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * Buffering percent, from 0 to 100, is stored in MediaBroadcaster.shuffleMode.
+     * Buffering percent, from 0 to 100, is stored in MediaBroadcaster.bufferedPercent.
      */
     @Override
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
-        MediaBroadcaster.shuffleMode = percent;
+        MediaBroadcaster.bufferedPercent = percent;
     }
 
     /**
@@ -890,11 +890,11 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
         try {
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
-                    MediaBroadcaster.bufferProgress = mediaPlayer.getCurrentPosition();
+                    MediaBroadcaster.playbackPosition = mediaPlayer.getCurrentPosition();
                     // getDuration returns -1 when no duration is known, so a stream without one
                     // stops the service instead of broadcasting progress.
-                    MediaBroadcaster.repeatMode = mediaPlayer.getDuration();
-                    if (MediaBroadcaster.repeatMode > 0) {
+                    MediaBroadcaster.trackDuration = mediaPlayer.getDuration();
+                    if (MediaBroadcaster.trackDuration > 0) {
                         if (!Preferences.isPlaying(this)) {
                             Preferences.setPlaying(this, true);
                         }
