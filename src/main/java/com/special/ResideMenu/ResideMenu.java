@@ -24,9 +24,9 @@ import com.drarilin.pianofnafherato.xabimra.callback.CountListener;
 public class ResideMenu extends FrameLayout {
 
     public interface OnMenuListener {
-        void a();
+        void openMenu();
 
-        void b();
+        void closeMenu();
     }
 
     private static final int PASS = 0, EDGE = 1, SWALLOW = 2, CLOSE_ON_UP = 3;
@@ -69,7 +69,7 @@ public class ResideMenu extends FrameLayout {
             item.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setlectItem(position);
+                    selectItem(position);
                     if (itemClickListener != null)
                         itemClickListener.onCountChanged(position);
                 }
@@ -121,7 +121,7 @@ public class ResideMenu extends FrameLayout {
         itemClickListener = listener;
     }
 
-    public void setlectItem(int position) {
+    public void selectItem(int position) {
         for (int i = 0; i < itemsView.getChildCount(); i++)
             itemsView.getChildAt(i).setSelected(i == position);
     }
@@ -140,7 +140,7 @@ public class ResideMenu extends FrameLayout {
         contentHolder.setScaleY(scaleValue);
         contentHolder.setTranslationX(getResources().getDisplayMetrics().widthPixels * 0.6f);
         if (menuListener != null)
-            menuListener.a();
+            menuListener.openMenu();
     }
 
     public void closeMenu() {
@@ -152,11 +152,7 @@ public class ResideMenu extends FrameLayout {
         contentHolder.setTranslationX(0);
         menuPanel.setVisibility(GONE);
         if (menuListener != null)
-            menuListener.b();
-    }
-
-    public void d() {
-        closeMenu();
+            menuListener.closeMenu();
     }
 
     /**

@@ -231,7 +231,7 @@ public class MainActivity extends PlayerActivity {
             }
         });
 
-        resideMenu.setlectItem(0);
+        resideMenu.selectItem(0);
 
 
 
@@ -262,7 +262,7 @@ public class MainActivity extends PlayerActivity {
      * to 10 never reach this method.
      */
     private void showMenuScreen(int position) {
-        resideMenu.d();
+        resideMenu.closeMenu();
         if (currentMenuItem != position) {
 
             currentMenuItem = position;
@@ -731,12 +731,12 @@ public class MainActivity extends PlayerActivity {
 
     private ResideMenu.OnMenuListener resideMenuListener = new ResideMenu.OnMenuListener() {
         @Override
-        public void a() {
+        public void openMenu() {
 
         }
 
         @Override
-        public void b() {
+        public void closeMenu() {
 
         }
     };

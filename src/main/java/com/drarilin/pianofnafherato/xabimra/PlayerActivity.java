@@ -787,7 +787,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void bindPlayerListeners() {
-        musicPlayer.setOncheckChangListener(new BooleanListener() {
+        musicPlayer.setPlayListener(new BooleanListener() {
             @Override
             public void onToggled(boolean state) {
                 // Same start-or-broadcast rule as the play/pause button. Stopping only broadcasts.
@@ -817,7 +817,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
         });
-        musicPlayer.setFunctinOncheck(new BooleanListener() {
+        musicPlayer.setQueueListener(new BooleanListener() {
             @Override
             public void onToggled(boolean b) {
                 listVisible = b;

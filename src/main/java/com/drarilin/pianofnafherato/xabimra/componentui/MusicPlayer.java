@@ -122,11 +122,11 @@ public class MusicPlayer extends FrameLayout {
         inforView.setVisibility(mode == Mode.MODE_INFOR ? VISIBLE : GONE);
     }
 
-    public void setOncheckChangListener(BooleanListener listener) {
+    public void setPlayListener(BooleanListener listener) {
         playListener = listener;
     }
 
-    public void setFunctinOncheck(BooleanListener listener) {
+    public void setQueueListener(BooleanListener listener) {
         queueListener = listener;
     }
 
