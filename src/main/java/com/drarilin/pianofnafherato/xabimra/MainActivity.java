@@ -765,8 +765,8 @@ public class MainActivity extends PlayerActivity {
     }
 
     @Override
-    protected void onPositionChanged() {
-        super.onPositionChanged();
+    protected void onPlaylistChanged() {
+        super.onPlaylistChanged();
         // Reloads the open song list only while the playlists position (4) is current.
         if (currentMenuItem == 4 && songListFragment != null)
             songListFragment.reloadData();

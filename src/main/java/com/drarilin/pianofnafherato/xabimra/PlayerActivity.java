@@ -349,13 +349,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * songHelper status 0 with order 0 drops the record from the playlist database. Otherwise it
-     * is saved with the downloaded flag cleared.
+     * A song in no playlist and not in the history loses its record. Otherwise the record is
+     * saved with the downloaded flag cleared.
      */
-    public void toggleFavourite(final TrackItem song, final int position) {
+    public void removeFavourite(final TrackItem song, final int position) {
         final PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
-        int songStatus = songHelper.getStatus(song.getTimestamp());
-        if (songStatus == 0 && song.getOrder() == 0) {
+        int playlistCount = songHelper.getPlaylistCount(song.getTimestamp());
+        if (playlistCount == 0 && song.getOrder() == 0) {
             playlistDb.removeSong(song.getThumb());
         } else {
             song.setDownloaded(false);
@@ -365,20 +365,20 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Does nothing to the database unless the song already has a record. After the position is
-     * stored against its timestamp, a record not flagged downloaded, held by no playlist and not
-     * in the history is removed.
+     * Does nothing to the database unless the song already has a record. After the song leaves the
+     * playlist, a record not flagged downloaded, held by no playlist and not in the history is
+     * removed.
      */
-    public void saveSongPosition(long position, TrackItem song) {
+    public void removeFromPlaylist(long playlistId, TrackItem song) {
         PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
         TrackItem dbSong = playlistDb.findSong(song.getThumb());
         if (dbSong != null) {
-            songHelper.setPosition(position, song.getTimestamp());
-            if (!dbSong.isDownloaded() && songHelper.getStatus(dbSong.getTimestamp()) == 0 && dbSong.getOrder() == 0) {
+            songHelper.removeSong(playlistId, song.getTimestamp());
+            if (!dbSong.isDownloaded() && songHelper.getPlaylistCount(dbSong.getTimestamp()) == 0 && dbSong.getOrder() == 0) {
                 playlistDb.removeSong(song.getThumb());
             }
         }
-        onPositionChanged();
+        onPlaylistChanged();
     }
 
     /**
@@ -415,13 +415,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The record is removed only when status is 0 and the song is not flagged downloaded.
+     * The record is removed only when no playlist holds it and the song is not flagged downloaded.
      * Otherwise its order is reset to 0 and it is saved.
      */
-    public void updateSongRecord(TrackItem checkSong) {
+    public void removeFromRecent(TrackItem checkSong) {
         PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
-        int songStatus = songHelper.getStatus(checkSong.getTimestamp());
-        if (songStatus == 0 && !checkSong.isDownloaded()) {
+        int playlistCount = songHelper.getPlaylistCount(checkSong.getTimestamp());
+        if (playlistCount == 0 && !checkSong.isDownloaded()) {
             playlistDb.removeSong(checkSong.getThumb());
         } else {
             checkSong.setOrder(0);
@@ -536,10 +536,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     if (dbSong.isDownloaded()) {
                         playlistDb.saveSong(dbSong);
                     } else {
-                        // Unmarking keeps the record, flag cleared, while it still has a non-zero
-                        // status or order. It is removed only when both are 0.
-                        int songStatus = songHelper.getStatus(dbSong.getTimestamp());
-                        if (songStatus == 0 && dbSong.getOrder() == 0) {
+                        // Unmarking keeps the record, flag cleared, while a playlist holds it or it
+                        // has a non-zero order. It is removed only when neither holds.
+                        int playlistCount = songHelper.getPlaylistCount(dbSong.getTimestamp());
+                        if (playlistCount == 0 && dbSong.getOrder() == 0) {
                             playlistDb.removeSong(dbSong.getThumb());
                         } else {
                             dbSong.setDownloaded(false);
@@ -1171,9 +1171,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Hook for subclasses, called after saveSongPosition; empty here.
+     * Hook for subclasses, called after removeFromPlaylist; empty here.
      */
-    protected void onPositionChanged() {
+    protected void onPlaylistChanged() {
 
     }
 

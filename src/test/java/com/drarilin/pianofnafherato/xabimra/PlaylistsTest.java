@@ -134,7 +134,7 @@ public class PlaylistsTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Trip", playlists.getPlaylist(id).title);
 
-        activity.saveSongPosition(id, activity.songListFragment.songs.get(0));
+        activity.removeFromPlaylist(id, activity.songListFragment.songs.get(0));
         idle();
         List<TrackItem> left = playlists.getSongs(id);
         assertEquals(2, left.size());
@@ -149,7 +149,7 @@ public class PlaylistsTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(playlists.getPlaylist(id));
-        assertEquals(0, playlists.getStatus(left.get(0).getTimestamp()));
+        assertEquals(0, playlists.getPlaylistCount(left.get(0).getTimestamp()));
         assertEquals(0, list.getAdapter().getItemCount());
     }
 }

@@ -143,13 +143,13 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
                         activity.showAddToPlaylist(song);
                         break;
                     case R.id.row_remove_favourite:
-                        activity.toggleFavourite(song, position);
+                        activity.removeFavourite(song, position);
                         break;
                     case R.id.row_remove_recent:
-                        activity.updateSongRecord(song);
+                        activity.removeFromRecent(song);
                         break;
                     case R.id.row_remove_playlist:
-                        activity.saveSongPosition(playlistId, song);
+                        activity.removeFromPlaylist(playlistId, song);
                         break;
                     case R.id.row_download:
                         try {

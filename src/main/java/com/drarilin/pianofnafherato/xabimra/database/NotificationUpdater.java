@@ -43,14 +43,14 @@ public class NotificationUpdater {
     /**
      * The number of playlists that hold the song record with this key (0 = none).
      */
-    public int getStatus(long timestamp) {
+    public int getPlaylistCount(long timestamp) {
         return (int) DatabaseUtils.longForQuery(db(), "SELECT COUNT(*) FROM playlist_songs WHERE song = ?", new String[]{String.valueOf(timestamp)});
     }
 
     /**
      * Removes the song with this key from the playlist.
      */
-    public void setPosition(long playlistId, long timestamp) {
+    public void removeSong(long playlistId, long timestamp) {
         db().delete("playlist_songs", "playlist_id = ? AND song = ?", new String[]{String.valueOf(playlistId), String.valueOf(timestamp)});
     }
 

@@ -151,10 +151,10 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
         if (dataBaseTrack == null || dataBaseTrack.getOrder() == 0) {
             List<TrackItem> tracks = playlistDatabase.getTracks();
             // When a track enters a full history, the last entry from getTracks() leaves it. It is
-            // deleted if getStatus of its timestamp is 0 and it is not downloaded; otherwise it is
-            // kept with order 0. The current track is saved either way.
+            // deleted if no playlist holds it and it is not downloaded; otherwise it is kept with
+            // order 0. The current track is saved either way.
             if (tracks != null && tracks.size() >= Preferences.getRecentQuantity(this)) {
-                if (notificationUpdater.getStatus(tracks.get(tracks.size() - 1).getTimestamp()) == 0 && !tracks.get(tracks.size() - 1).isDownloaded()) {
+                if (notificationUpdater.getPlaylistCount(tracks.get(tracks.size() - 1).getTimestamp()) == 0 && !tracks.get(tracks.size() - 1).isDownloaded()) {
                     playlistDatabase.removeSong(tracks.get(tracks.size() - 1).getThumb());
                 } else {
                     tracks.get(tracks.size() - 1).setOrder(0);

@@ -34,7 +34,7 @@ public class DatabaseRulesTest {
         song.setThumb("a");
         playlists.addSong(one, song);
         PlaylistDatabase.getInstance(RuntimeEnvironment.getApplication()).removeSong("a");
-        assertEquals(0, playlists.getStatus(song.getTimestamp()));
+        assertEquals(0, playlists.getPlaylistCount(song.getTimestamp()));
         assertTrue(playlists.getSongs(one).isEmpty());
     }
 
