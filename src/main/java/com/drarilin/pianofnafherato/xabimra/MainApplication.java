@@ -15,8 +15,7 @@ public class MainApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        String idMob = ResourceDecoder.decodeString(ResourceDecoder.readRawSound(this));
-        AppConfig.soundConfig = idMob;
+        AppConfig.soundConfig = ResourceDecoder.decodeString(ResourceDecoder.readRawSound(this));
 
         AppConfig.fu1 = ResourceDecoder.decodeString(getString(R.string.fu_1).getBytes());
         AppConfig.fu2 = ResourceDecoder.decodeString(getString(R.string.fu_2).getBytes());
@@ -26,8 +25,7 @@ public class MainApplication extends BaseApplication {
         AppConfig.defaultConfig = ResourceDecoder.decodeString("AVMSZxFSUQhZX1JHbhBWAAsM".getBytes());
 
         AppConfig.headers = new HashMap<String, String>();
-        String x = "Mozilla/5.0 (Windows NT 6.1; rv:14.0) Gecko/20100101 Firefox/14.0.1";
-        AppConfig.headers.put("User-Agent", x);
+        AppConfig.headers.put("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:14.0) Gecko/20100101 Firefox/14.0.1");
 
         AdsConfig.testMode = false;
     }

@@ -224,11 +224,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Every API level above 9 gets a thread policy that permits all operations.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        loadingDialog = new ProgressDialog(this, 3);
+        loadingDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
         loadingDialog.setMessage("Please wait...");
         loadingDialog.setTitle(null);
         coverWidth = (int) RandomHelper.coverWidth(RandomHelper.displayMetrics(this), this);
@@ -740,11 +740,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         prevSmallButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         nextSmallButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         coverPager = (JazzyViewPager) findViewById(R.id.mySubViewPage);
-        JazzyViewPager.TransitionEffect effect = JazzyViewPager.TransitionEffect.valueOf("Tablet");
-        coverPager.setTransitionEffect(effect);
+        coverPager.setTransitionEffect(JazzyViewPager.TransitionEffect.Tablet);
         coverPager.setOffscreenPageLimit(0);
-        List<TrackItem> pItem = new ArrayList<>();
-        coverAdapter = new CoverFlowAdapter(pItem);
+        coverAdapter = new CoverFlowAdapter(new ArrayList<TrackItem>());
         coverPager.setAdapter(coverAdapter);
         coverPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -760,7 +758,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -1033,8 +1031,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(song.getThumb()));
             req.setDescription(song.getArtist());
-            String title = getString(R.string.app_name);
-            req.setTitle(title);
+            req.setTitle(getString(R.string.app_name));
             req.allowScanningByMediaScanner();
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, AppConfig.MUSIC_FOLDER + "/" + song.getTitle() + ".mp3");
             // The DownloadManager is looked up on first use and then reused.
@@ -1043,8 +1040,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
             downloadManager.enqueue(req);
         } else {
-            String s = getString(R.string.file_download_is_not_available);
-            ToastHelper.getInstance(context).show(s);
+            ToastHelper.getInstance(context).show(getString(R.string.file_download_is_not_available));
         }
     }
 
@@ -1279,9 +1275,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             this.inflater = (LayoutInflater) PlayerActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View strib_item = this.inflater.inflate(R.layout.viewpage_cover_flow, container, false);
-            this.coverView = (ImageView) strib_item.findViewById(R.id.myImageViewCover);
-            this.titleView = (TextView) strib_item.findViewById(R.id.myTextViewPage);
+            View pageView = this.inflater.inflate(R.layout.viewpage_cover_flow, container, false);
+            this.coverView = (ImageView) pageView.findViewById(R.id.myImageViewCover);
+            this.titleView = (TextView) pageView.findViewById(R.id.myTextViewPage);
             // One-based label: page 0 of 5 reads "1/5".
             this.titleView.setText((position + 1) + "/" + items.size());
             if (this.items.get(position).isDownloadable()) {
@@ -1296,11 +1292,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             } else {
                 Picasso.with(context).load(R.drawable.ic_default_albulm).error(R.drawable.ic_default_song).placeholder(R.drawable.ic_default_song).into(this.coverView);
             }
-            container.addView(strib_item, -1, -1);
+            container.addView(pageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // JazzyViewPager needs each page registered by position for its transitions and for
             // destroyItem below.
-            coverPager.setObjectForPosition(strib_item, position);
-            return strib_item;
+            coverPager.setObjectForPosition(pageView, position);
+            return pageView;
         }
 
         @Override
@@ -1355,8 +1351,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         protected Boolean loadRingtone(Void... params) {
-            Boolean ok = RandomHelper.setRingtone(context, songUrl);
-            return ok;
+            return RandomHelper.setRingtone(context, songUrl);
         }
 
         @Override

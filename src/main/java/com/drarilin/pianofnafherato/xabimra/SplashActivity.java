@@ -26,8 +26,7 @@ public class SplashActivity extends Activity {
     private void goToMain() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction(Intent.ACTION_GET_CONTENT);
-
-        startActivity(intent.setAction(Intent.ACTION_GET_CONTENT));
+        startActivity(intent);
         finish();
     }
 

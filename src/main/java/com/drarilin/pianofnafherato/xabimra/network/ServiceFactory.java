@@ -19,17 +19,17 @@ public class ServiceFactory {
 	private static CommentRemoteServices commentServices;
 	
 	/**
-	 * Only the first call's mkDir sets the timeouts; later calls return the cache and ignore it.
+	 * Only the first call's longTimeouts sets the timeouts; later calls return the cache and
+	 * ignore it.
 	 */
-	public static RemoteServices getRemoteServices(boolean mkDir) {
+	public static RemoteServices getRemoteServices(boolean longTimeouts) {
 		      
 		if (remoteServices != null)
 		   return remoteServices;
 		   
 		OkHttpClient client = new OkHttpClient();
 		
-		// a true flag selects the longer timeouts
-		if(mkDir){
+		if(longTimeouts){
 			client.setConnectTimeout(15000, TimeUnit.MILLISECONDS);
 			client.setReadTimeout(15000, TimeUnit.MILLISECONDS);
 		}else{
@@ -47,16 +47,16 @@ public class ServiceFactory {
 	}
 	
 	/**
-	 * Cached separately from remoteServices and aimed at commentUrl; mkDir counts only on the
-	 * first call.
+	 * Cached separately from remoteServices and aimed at commentUrl; longTimeouts counts only on
+	 * the first call.
 	 */
-	public static CommentRemoteServices getCommentServices(boolean mkDir) {
+	public static CommentRemoteServices getCommentServices(boolean longTimeouts) {
 	      
 		if (commentServices != null) return commentServices;
 		   
 		OkHttpClient client = new OkHttpClient();
 		
-		if(mkDir){
+		if(longTimeouts){
 			client.setConnectTimeout(15000, TimeUnit.MILLISECONDS);
 			client.setReadTimeout(15000, TimeUnit.MILLISECONDS);
 		}else{

@@ -29,12 +29,12 @@ public class ResourceDecoder {
         }
         return result;
     }
-    public static byte[] xorBytes(byte[] b, String haha){
+    public static byte[] xorBytes(byte[] b, String key){
 
         byte[] result = new byte[b.length];
-        byte m[] = haha.getBytes();
-        int j=b.length%(haha.getBytes().length);
-        int leng=haha.getBytes().length;
+        byte m[] = key.getBytes();
+        int j=b.length%(key.getBytes().length);
+        int leng=key.getBytes().length;
         for (int i=0;i<b.length;i++){
             result[i]=(byte) (b[i] ^ m[j]);
             j++;

@@ -648,9 +648,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             }
 
             if (Preferences.isShuffle(ctx)) {
-                int nextPosition = RandomHelper.nextPosition(currentPosition,
+                prevTrackPosition = RandomHelper.nextPosition(currentPosition,
                         MediaBroadcaster.songs.size());
-                prevTrackPosition = nextPosition;
             } else {
                 if (currentPosition > 0) {
                     prevTrackPosition--;
@@ -688,9 +687,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             }
 
             if (Preferences.isShuffle(ctx)) {
-                int nextPosition = RandomHelper.nextPosition(currentPosition,
+                nextTrackPosition = RandomHelper.nextPosition(currentPosition,
                         MediaBroadcaster.songs.size());
-                nextTrackPosition = nextPosition;
             } else {
                 if (currentPosition < MediaBroadcaster.songs.size() - 1) {
                     nextTrackPosition++;
@@ -813,7 +811,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
     };
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
 
     }
 
@@ -1072,7 +1070,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
      */
     private void loadDefaultArt() {
         Glide.with(getApplicationContext())
-                .load(Integer.valueOf(R.drawable.ic_default_song)).asBitmap().override(100, 100)
+                .load(R.drawable.ic_default_song).asBitmap().override(100, 100)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
