@@ -158,7 +158,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // A bad current index throws here; the exception is swallowed so the refresh
                     // below still gets scheduled.
                     try {
-                        if (!MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isDownloadable()) {
+                        if (!MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isLocal()) {
                             progressBar.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
@@ -350,7 +350,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * A song in no playlist and not in the history loses its record. Otherwise the record is
-     * saved with the downloaded flag cleared.
+     * saved with the favourite flag cleared.
      */
     public void removeFavourite(final TrackItem song, final int position) {
         final PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
@@ -358,7 +358,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (playlistCount == 0 && song.getOrder() == 0) {
             playlistDb.removeSong(song.getThumb());
         } else {
-            song.setDownloaded(false);
+            song.setFavourite(false);
             playlistDb.saveSong(song);
         }
         onFavouriteChanged();
@@ -366,7 +366,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Does nothing to the database unless the song already has a record. After the song leaves the
-     * playlist, a record not flagged downloaded, held by no playlist and not in the history is
+     * playlist, a record not flagged favourite, held by no playlist and not in the history is
      * removed.
      */
     public void removeFromPlaylist(long playlistId, TrackItem song) {
@@ -374,7 +374,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         TrackItem dbSong = playlistDb.findSong(song.getThumb());
         if (dbSong != null) {
             songHelper.removeSong(playlistId, song.getTimestamp());
-            if (!dbSong.isDownloaded() && songHelper.getPlaylistCount(dbSong.getTimestamp()) == 0 && dbSong.getOrder() == 0) {
+            if (!dbSong.isFavourite() && songHelper.getPlaylistCount(dbSong.getTimestamp()) == 0 && dbSong.getOrder() == 0) {
                 playlistDb.removeSong(song.getThumb());
             }
         }
@@ -415,13 +415,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The record is removed only when no playlist holds it and the song is not flagged downloaded.
+     * The record is removed only when no playlist holds it and the song is not flagged favourite.
      * Otherwise its order is reset to 0 and it is saved.
      */
     public void removeFromRecent(TrackItem checkSong) {
         PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
         int playlistCount = songHelper.getPlaylistCount(checkSong.getTimestamp());
-        if (playlistCount == 0 && !checkSong.isDownloaded()) {
+        if (playlistCount == 0 && !checkSong.isFavourite()) {
             playlistDb.removeSong(checkSong.getThumb());
         } else {
             checkSong.setOrder(0);
@@ -527,13 +527,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 // Assumes the current index points into the queue; get() throws otherwise. The
-                // downloaded flag is what the heart icon shows.
+                // favourite flag is what the heart icon shows.
                 TrackItem checkSong = MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context));
                 PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
                 TrackItem dbSong = playlistDb.findSong(checkSong.getThumb());
                 if (dbSong != null) {
-                    dbSong.setDownloaded(!dbSong.isDownloaded());
-                    if (dbSong.isDownloaded()) {
+                    dbSong.setFavourite(!dbSong.isFavourite());
+                    if (dbSong.isFavourite()) {
                         playlistDb.saveSong(dbSong);
                     } else {
                         // Unmarking keeps the record, flag cleared, while a playlist holds it or it
@@ -542,19 +542,19 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         if (playlistCount == 0 && dbSong.getOrder() == 0) {
                             playlistDb.removeSong(dbSong.getThumb());
                         } else {
-                            dbSong.setDownloaded(false);
+                            dbSong.setFavourite(false);
                             playlistDb.saveSong(dbSong);
                         }
                     }
                     // The queue entry mirrors the database flag so list and cover views show the
                     // same heart state.
-                    MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).setDownloaded(dbSong.isDownloaded());
+                    MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).setFavourite(dbSong.isFavourite());
                 } else {
-                    checkSong.setDownloaded(true);
+                    checkSong.setFavourite(true);
                     playlistDb.saveSong(checkSong);
-                    MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).setDownloaded(checkSong.isDownloaded());
+                    MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).setFavourite(checkSong.isFavourite());
                 }
-                if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isDownloaded()) {
+                if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isFavourite()) {
                     favouriteButton.setImageResource(R.drawable.ic_heart_white);
                     favouriteButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     favouriteHandler.removeCallbacks(favouriteTask);
@@ -843,7 +843,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             String nowId = MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).getThumb();
             TrackItem dbSong = playlistDb.findSong(nowId);
             if (dbSong != null) {
-                if (dbSong.isDownloaded()) {
+                if (dbSong.isFavourite()) {
                     this.favouriteButton.setImageResource(R.drawable.ic_heart_white);
                     this.favouriteButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 } else {
@@ -854,7 +854,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 this.favouriteButton.setImageResource(R.drawable.ic_heart_outline_white);
                 this.favouriteButton.clearColorFilter();
             }
-            if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isDownloaded()) {
+            if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isFavourite()) {
                 favouriteButton.setImageResource(R.drawable.ic_heart_white);
                 favouriteButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
             } else {
@@ -886,7 +886,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void scheduleRefresh() {
         try {
-            if (!MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isDownloadable()) {
+            if (!MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isLocal()) {
                 progressBar.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -1024,7 +1024,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * source URL, and the saved file name is the song title plus ".mp3".
      */
     public void downloadSong(final TrackItem song) throws Exception {
-        if (song.getLikesCount() == 1) {
+        if (song.getDownloadStatus() == 1) {
             File checkFile = new File(Environment.DIRECTORY_MUSIC + AppConfig.MUSIC_FOLDER);
             if (!checkFile.exists()) {
                 checkFile.mkdir();
@@ -1180,7 +1180,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         PopupMenu popup = new PopupMenu(this, v);
         MenuInflater inflater = popup.getMenuInflater();
         if (MediaBroadcaster.songs != null) {
-            if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isDownloadable()) {
+            if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).isLocal()) {
                 inflater.inflate(R.menu.menu_song_detail, popup.getMenu());
             } else {
                 inflater.inflate(R.menu.menu_song_detail_online, popup.getMenu());
@@ -1280,7 +1280,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             this.titleView = (TextView) pageView.findViewById(R.id.myTextViewPage);
             // One-based label: page 0 of 5 reads "1/5".
             this.titleView.setText((position + 1) + "/" + items.size());
-            if (this.items.get(position).isDownloadable()) {
+            if (this.items.get(position).isLocal()) {
                 String viewId = this.items.get(position).getViewId();
                 if (viewId != null && !viewId.equals("")) {
                     Picasso.with(context).load(Uri.parse("file://" + this.items.get(position).getViewId())).error(R.drawable.ic_default_song).placeholder(R.drawable.ic_default_song).into(this.coverView);

@@ -49,7 +49,7 @@ public class FileToolsTest {
         TrackItem song = new TrackItem();
         song.setTitle(title);
         song.setThumb(cursor.getString(0));
-        song.setDownloadable(true);
+        song.setLocal(true);
         cursor.close();
         return song;
     }
@@ -80,7 +80,7 @@ public class FileToolsTest {
         song.setTitle("Rain");
         song.setArtist("Ana");
         song.setThumb("http://localhost:8765/stream/7.wav");
-        song.setLikesCount(1);
+        song.setDownloadStatus(1);
         main.downloadSong(song);
         ShadowDownloadManager manager = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, manager.getRequestCount());
@@ -91,7 +91,7 @@ public class FileToolsTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "PianoMusic/Rain.mp3"),
                 new File(shadowOf(request).getDestination().getPath()));
 
-        song.setLikesCount(0);
+        song.setDownloadStatus(0);
         main.downloadSong(song);
         assertEquals(1, manager.getRequestCount());
         assertEquals(main.getString(R.string.file_download_is_not_available), ShadowToast.getTextOfLatestToast());

@@ -36,11 +36,11 @@ public class LibraryTest {
         activity.findViewById(R.id.myImageViewFavourite).performClick();
         assertEquals("[Purple Rain]", titles((LibraryFragment) open(activity, 5)).toString());
         play((SongsFragment) open(activity, 3), 1);
-        assertTrue(MediaBroadcaster.songs.get(Preferences.getCurrentIndex(activity)).isDownloaded());
+        assertTrue(MediaBroadcaster.songs.get(Preferences.getCurrentIndex(activity)).isFavourite());
 
         LibraryFragment favourites = open(activity, 5);
         assertEquals("[Purple Rain]", titles(favourites).toString());
-        assertTrue(favourites.songs.get(0).isDownloadable());
+        assertTrue(favourites.songs.get(0).isLocal());
 
         List<String> actions = rowActions(favourites, 0, "Remove from favourites");
         assertTrue(actions.contains("Delete file"));

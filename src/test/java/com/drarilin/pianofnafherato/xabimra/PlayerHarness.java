@@ -65,8 +65,8 @@ class PlayerHarness {
         song.setTitle("Song " + i);
         song.setArtist("Artist " + i);
         song.setThumb(path(i));
-        song.setDownloadable(true);
-        song.setSize(-1);
+        song.setLocal(true);
+        song.setAlbumId(-1);
         return song;
     }
 

@@ -48,7 +48,7 @@ public class PlaylistsTest {
         song.setThumb("/music/" + name + ".mp3");
         song.setTitle(name);
         song.setArtist("Band");
-        song.setDownloadable(true);
+        song.setLocal(true);
         return song;
     }
 

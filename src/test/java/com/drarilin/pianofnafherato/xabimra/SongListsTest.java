@@ -197,9 +197,9 @@ public class SongListsTest {
         SongsFragment songs = open(activity, 3);
         assertEquals(SongsFragment.class, songs.getClass());
         assertEquals("[Blue Moon, Purple Rain, Yellow Sky]", titles(songs).toString());
-        assertTrue(songs.songs.get(0).isDownloadable());
+        assertTrue(songs.songs.get(0).isLocal());
         assertTrue(songs.songs.get(0).getThumb().endsWith("Blue Moon.mp3"));
-        assertEquals(2, songs.songs.get(0).getSize());
+        assertEquals(2, songs.songs.get(0).getAlbumId());
 
         songs.getView().findViewById(R.id.list_search).performClick();
         idle(0);

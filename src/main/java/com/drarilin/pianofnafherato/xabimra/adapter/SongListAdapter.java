@@ -72,7 +72,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
             Picasso.with(activity).cancelRequest(holder.cover);
             holder.cover.setImageResource(R.drawable.list_cover);
         } else {
-            Uri uri = song.isDownloadable() ? Uri.parse("file://" + cover) : Uri.parse(cover);
+            Uri uri = song.isLocal() ? Uri.parse("file://" + cover) : Uri.parse(cover);
             Picasso.with(activity).load(uri).placeholder(R.drawable.list_cover).error(R.drawable.list_cover).into(holder.cover);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
 
     private void showActions(View anchor, final int position) {
         final TrackItem song = songs.get(position);
-        boolean local = song.isDownloadable();
+        boolean local = song.isLocal();
         PopupMenu popup = new PopupMenu(activity, anchor);
         popup.inflate(R.menu.menu_song_row);
         Menu menu = popup.getMenu();

@@ -89,7 +89,7 @@ public class MusicPlayer extends FrameLayout {
             coverView.setImageResource(R.drawable.ic_default_song);
             return;
         }
-        RequestCreator request = song.isDownloadable()
+        RequestCreator request = song.isLocal()
                 ? Picasso.with(getContext()).load(new File(cover))
                 : Picasso.with(getContext()).load(cover);
         request.placeholder(R.drawable.ic_default_song).error(R.drawable.ic_default_song).into(coverView);

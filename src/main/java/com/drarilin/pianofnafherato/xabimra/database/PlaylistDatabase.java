@@ -63,14 +63,14 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         values.put("artist", song.getArtist());
         values.put("view_id", song.getViewId());
         values.put("item_id", song.getItemId());
-        values.put("size", song.getSize());
+        values.put("size", song.getAlbumId());
         values.put("duration", song.getDuration());
-        values.put("downloadable", song.isDownloadable() ? 1 : 0);
-        values.put("likes_count", song.getLikesCount());
+        values.put("downloadable", song.isLocal() ? 1 : 0);
+        values.put("likes_count", song.getDownloadStatus());
         values.put("download_count", song.getDownloadCount());
         values.put("play_rank", song.getRank());
         values.put("song_order", song.getOrder());
-        values.put("downloaded", song.isDownloaded() ? 1 : 0);
+        values.put("downloaded", song.isFavourite() ? 1 : 0);
         values.put("type", song.getType());
         if (song.getOrder() == 1 && (old == null || old.getOrder() != 1 || song.getRank() > old.getRank())) {
             values.put("played", nextValue(db, "played"));
@@ -120,14 +120,14 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 song.setArtist(cursor.getString(cursor.getColumnIndexOrThrow("artist")));
                 song.setViewId(cursor.getString(cursor.getColumnIndexOrThrow("view_id")));
                 song.setItemId(cursor.getString(cursor.getColumnIndexOrThrow("item_id")));
-                song.setSize(cursor.getLong(cursor.getColumnIndexOrThrow("size")));
+                song.setAlbumId(cursor.getLong(cursor.getColumnIndexOrThrow("size")));
                 song.setDuration(cursor.getLong(cursor.getColumnIndexOrThrow("duration")));
-                song.setDownloadable(cursor.getInt(cursor.getColumnIndexOrThrow("downloadable")) == 1);
-                song.setLikesCount(cursor.getInt(cursor.getColumnIndexOrThrow("likes_count")));
+                song.setLocal(cursor.getInt(cursor.getColumnIndexOrThrow("downloadable")) == 1);
+                song.setDownloadStatus(cursor.getInt(cursor.getColumnIndexOrThrow("likes_count")));
                 song.setDownloadCount(cursor.getInt(cursor.getColumnIndexOrThrow("download_count")));
                 song.setRank(cursor.getInt(cursor.getColumnIndexOrThrow("play_rank")));
                 song.setOrder(cursor.getInt(cursor.getColumnIndexOrThrow("song_order")));
-                song.setDownloaded(cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) == 1);
+                song.setFavourite(cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) == 1);
                 song.setType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
                 songs.add(song);
             }

@@ -178,10 +178,10 @@ public abstract class TrackListFragment extends Fragment implements IndexListene
                 song.setTitle(cursor.getString(0));
                 song.setArtist(cursor.getString(1));
                 song.setThumb(cursor.getString(2));
-                song.setSize(cursor.getLong(3));
+                song.setAlbumId(cursor.getLong(3));
                 String art = arts.get(cursor.getLong(3));
                 song.setViewId(art == null ? "" : art);
-                song.setDownloadable(true);
+                song.setLocal(true);
                 list.add(song);
             }
         } catch (SecurityException e) {

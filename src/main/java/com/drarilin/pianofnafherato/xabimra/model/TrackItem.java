@@ -8,15 +8,15 @@ public class TrackItem {
 	private String itemId, title, artist, thumb, url, label;
 	private boolean playing = false;
 	private String viewId = "";
-	private long duration, timestamp, size;
+	private long duration, timestamp, albumId;
 	/**
 	 * Only typeCode has an explicit 0, but all the ints default to 0 anyway.
 	 */
-	private int playbackCount, order, rank, likesCount, downloadCount, typeCode = 0;
+	private int playbackCount, order, rank, downloadStatus, downloadCount, typeCode = 0;
 	/**
-	 * The initialiser covers isDownloaded only; isDownloadable is false by default.
+	 * The initialiser covers favourite only; local is false by default.
 	 */
-	private boolean isDownloadable, isDownloaded = false;
+	private boolean local, favourite = false;
 	
 	/**
 	 * Returns the title, so this yields null until a title is set.
@@ -80,13 +80,13 @@ public class TrackItem {
 	}
 
 
-	public boolean isDownloaded() {
-		return isDownloaded;
+	public boolean isFavourite() {
+		return favourite;
 	}
 
 
-	public void setDownloaded(boolean isDownloaded) {
-		this.isDownloaded = isDownloaded;
+	public void setFavourite(boolean favourite) {
+		this.favourite = favourite;
 	}
 
 
@@ -100,13 +100,13 @@ public class TrackItem {
 	}
 
 
-	public boolean isDownloadable() {
-		return isDownloadable;
+	public boolean isLocal() {
+		return local;
 	}
 
 
-	public void setDownloadable(boolean isDownloadable) {
-		this.isDownloadable = isDownloadable;
+	public void setLocal(boolean local) {
+		this.local = local;
 	}
 
 
@@ -120,13 +120,13 @@ public class TrackItem {
 	}
 
 
-	public int getLikesCount() {
-		return likesCount;
+	public int getDownloadStatus() {
+		return downloadStatus;
 	}
 
 
-	public void setLikesCount(int likesCount) {
-		this.likesCount = likesCount;
+	public void setDownloadStatus(int downloadStatus) {
+		this.downloadStatus = downloadStatus;
 	}
 
 
@@ -190,13 +190,13 @@ public class TrackItem {
 	}
 
 
-	public long getSize() {
-		return size;
+	public long getAlbumId() {
+		return albumId;
 	}
 
 
-	public void setSize(long size) {
-		this.size = size;
+	public void setAlbumId(long albumId) {
+		this.albumId = albumId;
 	}
 
 

@@ -47,9 +47,9 @@ public final class ResponseParser {
 					// view_now gives "".
 					trackInfo.setThumb(trackUrlPattern.replace("{VIEWID}", items.getJSONObject(i).optString("view_id")));					
 					trackInfo.setItemId(items.getJSONObject(i).optString("item_id"));
-					// is_download lands in likesCount, playback_count in rank, favoritings_count
+					// is_download lands in downloadStatus, playback_count in rank, favoritings_count
 					// in downloadCount.
-					trackInfo.setLikesCount(items.getJSONObject(i).optInt("is_download"));
+					trackInfo.setDownloadStatus(items.getJSONObject(i).optInt("is_download"));
 					trackInfo.setSelected(true);
 				    // If a later entry is not an object, getJSONObject throws and the items
 				    // already added are kept.
@@ -85,7 +85,7 @@ public final class ResponseParser {
 					trackInfo.setDownloadCount(items.getJSONObject(i).optInt("favoritings_count"));
 					trackInfo.setThumb(trackUrlPattern.replace("{VIEWID}", items.getJSONObject(i).optString("view_id")));
 					trackInfo.setItemId(items.getJSONObject(i).optString("item_id"));
-					trackInfo.setLikesCount(items.getJSONObject(i).optInt("is_download"));
+					trackInfo.setDownloadStatus(items.getJSONObject(i).optInt("is_download"));
 					trackInfo.setSelected(true);
 				    trackItems.add(trackInfo);
 				}
@@ -155,8 +155,8 @@ public final class ResponseParser {
 						trackInfo.setRank(object.optInt("playback_count"));
 						trackInfo.setDownloadCount(object.optInt("likes_count"));
 						trackInfo.setItemId(object.optString("item_id"));
-						// The downloadable boolean is stored as 1 or 0 in likesCount.
-						trackInfo.setLikesCount(object.optBoolean("downloadable") ? 1 : 0);
+						// The downloadable boolean is stored as 1 or 0 in downloadStatus.
+						trackInfo.setDownloadStatus(object.optBoolean("downloadable") ? 1 : 0);
 						trackInfo.setSelected(true);
 					    trackItems.add(trackInfo);
 					}

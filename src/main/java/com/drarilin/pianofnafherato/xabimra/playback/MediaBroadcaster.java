@@ -136,7 +136,7 @@ public class MediaBroadcaster {
      * @param trackItem the track item to submit playback action
      */
     public static void submitPlaybackCount(Context context, TrackItem trackItem){
-        if(trackItem == null || trackItem.isDownloadable()) return;
+        if(trackItem == null || trackItem.isLocal()) return;
         ServiceFactory.getRemoteServices(false).getSubmitCount(
                 "",
                 AppConfig.fu2,
@@ -166,7 +166,7 @@ public class MediaBroadcaster {
      * @param trackItem the track item to submit favoritings action
      */
     public static void submitFavoritingsCount(Context context, TrackItem trackItem){
-        if (trackItem == null || trackItem.isDownloadable()) return;
+        if (trackItem == null || trackItem.isLocal()) return;
         ServiceFactory.getRemoteServices(false).getSubmitCount(
                 "",
                 AppConfig.fu2,

@@ -146,15 +146,15 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
         // per play, and its row is rewritten.
         if (dataBaseTrack != null) {
             currentTrack.setRank(dataBaseTrack.getRank() + 1);
-            currentTrack.setDownloaded(dataBaseTrack.isDownloaded());
+            currentTrack.setFavourite(dataBaseTrack.isFavourite());
         }
         if (dataBaseTrack == null || dataBaseTrack.getOrder() == 0) {
             List<TrackItem> tracks = playlistDatabase.getTracks();
             // When a track enters a full history, the last entry from getTracks() leaves it. It is
-            // deleted if no playlist holds it and it is not downloaded; otherwise it is kept with
+            // deleted if no playlist holds it and it is not a favourite; otherwise it is kept with
             // order 0. The current track is saved either way.
             if (tracks != null && tracks.size() >= Preferences.getRecentQuantity(this)) {
-                if (notificationUpdater.getPlaylistCount(tracks.get(tracks.size() - 1).getTimestamp()) == 0 && !tracks.get(tracks.size() - 1).isDownloaded()) {
+                if (notificationUpdater.getPlaylistCount(tracks.get(tracks.size() - 1).getTimestamp()) == 0 && !tracks.get(tracks.size() - 1).isFavourite()) {
                     playlistDatabase.removeSong(tracks.get(tracks.size() - 1).getThumb());
                 } else {
                     tracks.get(tracks.size() - 1).setOrder(0);
@@ -164,9 +164,9 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
         }
         playlistDatabase.saveSong(currentTrack);
 
-        // There are three paths. Downloadable tracks play the thumb directly. Streamed tracks need
+        // There are three paths. Local tracks play the thumb directly. Streamed tracks need
         // network. With no network, buffering state 2 is shown and the service stops.
-        if (currentTrack.isDownloadable()) {
+        if (currentTrack.isLocal()) {
             MediaBroadcaster.broadcastBuffering(this, 1);
             setSourceAndPlay(currentTrack.getThumb());
             MediaBroadcaster.broadcastLyric(this, true, getString(R.string.empty_lyric));
@@ -227,14 +227,14 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             // cleared so art loaded below belongs to the new track.
             MediaBroadcaster.showNotification(this, albumArt);
             albumArt = null;
-            // Art is loaded only for tracks with a non-empty viewId. For local tracks, getSize()
+            // Art is loaded only for tracks with a non-empty viewId. For local tracks, getAlbumId()
             // is appended as the id in the albumart content URI. openFileDescriptor throws
             // FileNotFoundException when there is no art, which the catch turns into the default
             // image.
             if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getViewId() != null && !MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getViewId().equals("")) {
-                if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).isDownloadable()){
+                if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).isLocal()){
                     try{
-                        Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getSize());
+                        Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getAlbumId());
                         ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
                         if (descriptor != null) {
                             descriptor.close();
@@ -1021,11 +1021,11 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE,
                         song.getTitle());
 
-                // A size of -1 means there is no id to append to the albumart URI, so the bundled
-                // default image is used.
-                if (song.getSize() != -1) {
+                // An album id of -1 means there is no id to append to the albumart URI, so the
+                // bundled default image is used.
+                if (song.getAlbumId() != -1) {
                     try {
-                        Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song.getSize());
+                        Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song.getAlbumId());
                         ParcelFileDescriptor descriptor = MediaPlayService.this.getContentResolver().openFileDescriptor(uri, "r");
                         if (descriptor != null) {
                             descriptor.close();
