@@ -280,7 +280,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * getThumb() is used here as the file path. The MediaStore row is removed first, and the file
+     * getPath() is the file path here. The MediaStore row is removed first, and the file
      * after it. The queue, list, adapter and playlist database are updated only when the file
      * delete succeeds.
      */
@@ -288,7 +288,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         DialogHelper.showConfirm(this, "Are you sure want to delete file " + song.getTitle() + " from SD card?", "Delete File", "Agree", "Cancel", new VoidAction() {
             @Override
             public void run() {
-                File file = new File(song.getThumb());
+                File file = new File(song.getPath());
                 if (file != null) {
                     String absolutePath = file.getAbsolutePath();
                     Uri uri = MediaStore.Audio.Media.getContentUriForPath(absolutePath);
@@ -298,7 +298,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         if (MediaBroadcaster.songs != null && MediaBroadcaster.songs.size() > 0) {
                             int curIndex = Preferences.getCurrentIndex(context);
                             if (curIndex >= 0) {
-                                if (MediaBroadcaster.songs.get(curIndex).getThumb().equals(song.getThumb())) {
+                                if (MediaBroadcaster.songs.get(curIndex).getPath().equals(song.getPath())) {
                                     // The deleted song is the current one: move on and restart playback
                                     int nextIndex = (curIndex == MediaBroadcaster.songs.size() - 1) ? 0 : curIndex;
                                     // Removing the current entry shifts the following song into
@@ -311,10 +311,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                     scheduleRefresh();
                                 } else {
                                     // The deleted song may still be queued elsewhere; its first
-                                    // match by thumb is located.
+                                    // match by path is located.
                                     int removeIndex = -1;
                                     for (int j = 0; j < MediaBroadcaster.songs.size(); j++) {
-                                        if (song.getThumb().equals(MediaBroadcaster.songs.get(j).getThumb())) {
+                                        if (song.getPath().equals(MediaBroadcaster.songs.get(j).getPath())) {
                                             removeIndex = j;
                                             break;
                                         }
@@ -335,7 +335,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         refreshSongList();
                         adapter.removeAt(position);
                         final PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
-                        playlistDb.removeSong(song.getThumb());
+                        playlistDb.removeSong(song.getPath());
                     } else {
                         ToastHelper.getInstance(context).show(getString(R.string.delete_failed));
                     }
@@ -356,7 +356,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         final PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
         int playlistCount = songHelper.getPlaylistCount(song.getTimestamp());
         if (playlistCount == 0 && song.getOrder() == 0) {
-            playlistDb.removeSong(song.getThumb());
+            playlistDb.removeSong(song.getPath());
         } else {
             song.setFavourite(false);
             playlistDb.saveSong(song);
@@ -371,11 +371,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void removeFromPlaylist(long playlistId, TrackItem song) {
         PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
-        TrackItem dbSong = playlistDb.findSong(song.getThumb());
+        TrackItem dbSong = playlistDb.findSong(song.getPath());
         if (dbSong != null) {
             songHelper.removeSong(playlistId, song.getTimestamp());
             if (!dbSong.isFavourite() && songHelper.getPlaylistCount(dbSong.getTimestamp()) == 0 && dbSong.getOrder() == 0) {
-                playlistDb.removeSong(song.getThumb());
+                playlistDb.removeSong(song.getPath());
             }
         }
         onPlaylistChanged();
@@ -388,7 +388,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (MediaBroadcaster.songs != null && MediaBroadcaster.songs.size() > 0) {
             int curIndex = Preferences.getCurrentIndex(context);
             if (curIndex >= 0) {
-                if (MediaBroadcaster.songs.get(curIndex).getThumb().equals(song.getThumb())) {
+                if (MediaBroadcaster.songs.get(curIndex).getPath().equals(song.getPath())) {
                     int nextIndex = (curIndex == MediaBroadcaster.songs.size() - 1) ? 0 : curIndex;
                     MediaBroadcaster.songs.remove(Preferences.getCurrentIndex(context));
                     Preferences.setCurrentIndex(context, nextIndex);
@@ -397,7 +397,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 } else {
                     int removeIndex = -1;
                     for (int j = 0; j < MediaBroadcaster.songs.size(); j++) {
-                        if (song.getThumb().equals(MediaBroadcaster.songs.get(j).getThumb())) {
+                        if (song.getPath().equals(MediaBroadcaster.songs.get(j).getPath())) {
                             removeIndex = j;
                             break;
                         }
@@ -422,7 +422,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
         int playlistCount = songHelper.getPlaylistCount(checkSong.getTimestamp());
         if (playlistCount == 0 && !checkSong.isFavourite()) {
-            playlistDb.removeSong(checkSong.getThumb());
+            playlistDb.removeSong(checkSong.getPath());
         } else {
             checkSong.setOrder(0);
             playlistDb.saveSong(checkSong);
@@ -431,7 +431,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void setAsRingtone(TrackItem song) {
-        RingtoneTask ringtoneTask = new RingtoneTask(song.getThumb());
+        RingtoneTask ringtoneTask = new RingtoneTask(song.getPath());
         ringtoneTask.execute();
     }
 
@@ -530,7 +530,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 // favourite flag is what the heart icon shows.
                 TrackItem checkSong = MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context));
                 PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
-                TrackItem dbSong = playlistDb.findSong(checkSong.getThumb());
+                TrackItem dbSong = playlistDb.findSong(checkSong.getPath());
                 if (dbSong != null) {
                     dbSong.setFavourite(!dbSong.isFavourite());
                     if (dbSong.isFavourite()) {
@@ -540,7 +540,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         // has a non-zero order. It is removed only when neither holds.
                         int playlistCount = songHelper.getPlaylistCount(dbSong.getTimestamp());
                         if (playlistCount == 0 && dbSong.getOrder() == 0) {
-                            playlistDb.removeSong(dbSong.getThumb());
+                            playlistDb.removeSong(dbSong.getPath());
                         } else {
                             dbSong.setFavourite(false);
                             playlistDb.saveSong(dbSong);
@@ -840,7 +840,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             TrackItem nowSong = MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context));
             favouriteButton.setVisibility(View.VISIBLE);
             final PlaylistDatabase playlistDb = PlaylistDatabase.getInstance(context);
-            String nowId = MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).getThumb();
+            String nowId = MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).getPath();
             TrackItem dbSong = playlistDb.findSong(nowId);
             if (dbSong != null) {
                 if (dbSong.isFavourite()) {
@@ -1020,7 +1020,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Only download status 1 is enqueued; any other status just shows a toast. getThumb() is the
+     * Only download status 1 is enqueued; any other status just shows a toast. getPath() is the
      * source URL, and the saved file name is the song title plus ".mp3".
      */
     public void downloadSong(final TrackItem song) throws Exception {
@@ -1029,7 +1029,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             if (!checkFile.exists()) {
                 checkFile.mkdir();
             }
-            DownloadManager.Request req = new DownloadManager.Request(Uri.parse(song.getThumb()));
+            DownloadManager.Request req = new DownloadManager.Request(Uri.parse(song.getPath()));
             req.setDescription(song.getArtist());
             req.setTitle(getString(R.string.app_name));
             req.allowScanningByMediaScanner();
@@ -1281,14 +1281,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             // One-based label: page 0 of 5 reads "1/5".
             this.titleView.setText((position + 1) + "/" + items.size());
             if (this.items.get(position).isLocal()) {
-                String viewId = this.items.get(position).getViewId();
-                if (viewId != null && !viewId.equals("")) {
-                    Picasso.with(context).load(Uri.parse("file://" + this.items.get(position).getViewId())).error(R.drawable.ic_default_song).placeholder(R.drawable.ic_default_song).into(this.coverView);
+                String cover = this.items.get(position).getCover();
+                if (cover != null && !cover.equals("")) {
+                    Picasso.with(context).load(Uri.parse("file://" + this.items.get(position).getCover())).error(R.drawable.ic_default_song).placeholder(R.drawable.ic_default_song).into(this.coverView);
                 } else {
                     Picasso.with(context).load(R.drawable.ic_default_albulm).error(R.drawable.ic_default_song).placeholder(R.drawable.ic_default_song).into(this.coverView);
                 }
-            } else if (this.items.get(position).getViewId() != null && !this.items.get(position).getViewId().equals("")) {
-                Picasso.with(context).load(this.items.get(position).getViewId()).error(R.drawable.ic_default_song).placeholder(R.drawable.ic_default_song).into(this.coverView);
+            } else if (this.items.get(position).getCover() != null && !this.items.get(position).getCover().equals("")) {
+                Picasso.with(context).load(this.items.get(position).getCover()).error(R.drawable.ic_default_song).placeholder(R.drawable.ic_default_song).into(this.coverView);
             } else {
                 Picasso.with(context).load(R.drawable.ic_default_albulm).error(R.drawable.ic_default_song).placeholder(R.drawable.ic_default_song).into(this.coverView);
             }

@@ -48,7 +48,7 @@ public class FileToolsTest {
         cursor.moveToFirst();
         TrackItem song = new TrackItem();
         song.setTitle(title);
-        song.setThumb(cursor.getString(0));
+        song.setPath(cursor.getString(0));
         song.setLocal(true);
         cursor.close();
         return song;
@@ -68,7 +68,7 @@ public class FileToolsTest {
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE);
         Cursor cursor = main.getContentResolver().query(ringtone, new String[]{MediaStore.MediaColumns.DATA, MediaStore.Audio.Media.IS_RINGTONE}, null, null, null);
         assertTrue(cursor.moveToFirst());
-        assertEquals(song.getThumb(), cursor.getString(0));
+        assertEquals(song.getPath(), cursor.getString(0));
         assertEquals(1, cursor.getInt(1));
         cursor.close();
     }
@@ -79,13 +79,13 @@ public class FileToolsTest {
         TrackItem song = new TrackItem();
         song.setTitle("Rain");
         song.setArtist("Ana");
-        song.setThumb("http://localhost:8765/stream/7.wav");
+        song.setPath("http://localhost:8765/stream/7.wav");
         song.setDownloadStatus(1);
         main.downloadSong(song);
         ShadowDownloadManager manager = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, manager.getRequestCount());
         DownloadManager.Request request = manager.getRequest(0);
-        assertEquals(Uri.parse(song.getThumb()), shadowOf(request).getUri());
+        assertEquals(Uri.parse(song.getPath()), shadowOf(request).getUri());
         assertEquals(main.getString(R.string.app_name), shadowOf(request).getTitle());
         assertEquals("Ana", shadowOf(request).getDescription());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "PianoMusic/Rain.mp3"),

@@ -115,7 +115,7 @@ public class OnlineCatalogueTest {
         TrackItem song = MediaBroadcaster.songs.get(Preferences.getCurrentIndex(activity));
         assertEquals("t3", song.getItemId());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(song.getThumb()), AppConfig.headers),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(song.getPath()), AppConfig.headers),
                 new ShadowMediaPlayer.MediaInfo(1500, 0));
         Robolectric.buildService(MediaPlayService.class, started).create().startCommand(0, 1);
         activity.findViewById(R.id.myImageViewFavourite).performClick();

@@ -64,7 +64,7 @@ class PlayerHarness {
         TrackItem song = new TrackItem();
         song.setTitle("Song " + i);
         song.setArtist("Artist " + i);
-        song.setThumb(path(i));
+        song.setPath(path(i));
         song.setLocal(true);
         song.setAlbumId(-1);
         return song;

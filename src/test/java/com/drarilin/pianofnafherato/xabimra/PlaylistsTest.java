@@ -45,7 +45,7 @@ public class PlaylistsTest {
 
     private static TrackItem song(String name) {
         TrackItem song = new TrackItem();
-        song.setThumb("/music/" + name + ".mp3");
+        song.setPath("/music/" + name + ".mp3");
         song.setTitle(name);
         song.setArtist("Band");
         song.setLocal(true);
@@ -142,7 +142,7 @@ public class PlaylistsTest {
 
         menu(activity, 2, R.id.action_add_all_to_queue);
         assertEquals(2, MediaBroadcaster.songs.size());
-        assertEquals(left.get(0).getThumb(), MediaBroadcaster.songs.get(0).getThumb());
+        assertEquals(left.get(0).getPath(), MediaBroadcaster.songs.get(0).getPath());
 
         menu(activity, 2, R.id.action_add_delete_playlist);
         assertNotNull(playlists.getPlaylist(id));

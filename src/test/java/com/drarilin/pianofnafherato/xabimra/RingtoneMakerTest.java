@@ -63,7 +63,7 @@ public class RingtoneMakerTest {
         Application app = RuntimeEnvironment.getApplication();
         TrackItem item = new TrackItem();
         item.setTitle(title);
-        item.setThumb(file.getAbsolutePath());
+        item.setPath(file.getAbsolutePath());
         MediaBroadcaster.openEditSound(app, false, item);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, intent.getAction());

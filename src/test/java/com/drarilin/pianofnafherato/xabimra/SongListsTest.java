@@ -198,7 +198,7 @@ public class SongListsTest {
         assertEquals(SongsFragment.class, songs.getClass());
         assertEquals("[Blue Moon, Purple Rain, Yellow Sky]", titles(songs).toString());
         assertTrue(songs.songs.get(0).isLocal());
-        assertTrue(songs.songs.get(0).getThumb().endsWith("Blue Moon.mp3"));
+        assertTrue(songs.songs.get(0).getPath().endsWith("Blue Moon.mp3"));
         assertEquals(2, songs.songs.get(0).getAlbumId());
 
         songs.getView().findViewById(R.id.list_search).performClick();

@@ -67,7 +67,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
             holder.title.setTextColor(ContextCompat.getColor(activity, R.color.list_current));
         else
             holder.title.setTextColor(holder.titleColors);
-        String cover = song.getViewId();
+        String cover = song.getCover();
         if (TextUtils.isEmpty(cover)) {
             Picasso.with(activity).cancelRequest(holder.cover);
             holder.cover.setImageResource(R.drawable.list_cover);
@@ -105,7 +105,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongHo
         if (type == TYPE_QUEUE)
             return position == index;
         List<TrackItem> queue = MediaBroadcaster.songs;
-        return queue != null && index >= 0 && index < queue.size() && TextUtils.equals(queue.get(index).getThumb(), song.getThumb());
+        return queue != null && index >= 0 && index < queue.size() && TextUtils.equals(queue.get(index).getPath(), song.getPath());
     }
 
     private void select(int position) {

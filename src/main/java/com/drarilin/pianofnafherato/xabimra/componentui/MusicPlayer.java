@@ -79,7 +79,7 @@ public class MusicPlayer extends FrameLayout {
         titleView.setText(song.getTitle());
         artistView.setText(song.getArtist());
         inforTitleView.setText(song.getTitle());
-        String cover = song.getViewId() == null ? "" : song.getViewId();
+        String cover = song.getCover() == null ? "" : song.getCover();
         if (cover.equals(shownCover)) {
             return;
         }

@@ -90,7 +90,7 @@ public class NotificationUpdater {
      * with a cover gives an empty playlist its thumb. Returns false when it was already there.
      */
     public synchronized boolean addSong(long playlistId, TrackItem song) {
-        TrackItem record = songs().findSong(song.getThumb());
+        TrackItem record = songs().findSong(song.getPath());
         if (record == null) {
             songs().saveSong(song);
         } else {
@@ -102,9 +102,9 @@ public class NotificationUpdater {
         if (db().insertWithOnConflict("playlist_songs", null, values, SQLiteDatabase.CONFLICT_IGNORE) == -1) {
             return false;
         }
-        if (song.getViewId() != null && song.getViewId().length() > 0) {
+        if (song.getCover() != null && song.getCover().length() > 0) {
             ContentValues thumb = new ContentValues();
-            thumb.put("thumb", song.getViewId());
+            thumb.put("thumb", song.getCover());
             db().update("playlists", thumb, "id = ? AND thumb = ''", new String[]{String.valueOf(playlistId)});
         }
         return true;

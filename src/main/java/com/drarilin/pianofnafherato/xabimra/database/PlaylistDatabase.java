@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's one SQLite database. Song records are keyed by thumb and carry an integer key
+ * The app's one SQLite database. Song records are keyed by path and carry an integer key
  * (the item's timestamp) that playlist links point at.
  */
 public class PlaylistDatabase extends SQLiteOpenHelper {
@@ -45,23 +45,23 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public TrackItem findSong(String thumb) {
-        List<TrackItem> found = query("thumb = ?", new String[]{thumb}, null);
+    public TrackItem findSong(String path) {
+        List<TrackItem> found = query("thumb = ?", new String[]{path}, null);
         return found.isEmpty() ? null : found.get(0);
     }
 
     /**
-     * Inserts or updates the record with the item's thumb and writes the record's key into the
+     * Inserts or updates the record with the item's path and writes the record's key into the
      * item. A play (order 1 with a new record, a new order 1 or a raised rank) stamps the record's
      * last-played time.
      */
     public synchronized void saveSong(TrackItem song) {
         SQLiteDatabase db = getWritableDatabase();
-        TrackItem old = findSong(song.getThumb());
+        TrackItem old = findSong(song.getPath());
         ContentValues values = new ContentValues();
         values.put("title", song.getTitle());
         values.put("artist", song.getArtist());
-        values.put("view_id", song.getViewId());
+        values.put("view_id", song.getCover());
         values.put("item_id", song.getItemId());
         values.put("size", song.getAlbumId());
         values.put("duration", song.getDuration());
@@ -78,17 +78,17 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         if (old == null) {
             long key = nextValue(db, "timestamp");
             values.put("timestamp", key);
-            values.put("thumb", song.getThumb());
+            values.put("thumb", song.getPath());
             db.insertOrThrow(SONGS, null, values);
             song.setTimestampValue(key);
         } else {
-            db.update(SONGS, values, "thumb = ?", new String[]{song.getThumb()});
+            db.update(SONGS, values, "thumb = ?", new String[]{song.getPath()});
             song.setTimestampValue(old.getTimestamp());
         }
     }
 
-    public synchronized void removeSong(String thumb) {
-        TrackItem old = findSong(thumb);
+    public synchronized void removeSong(String path) {
+        TrackItem old = findSong(path);
         if (old != null) {
             SQLiteDatabase db = getWritableDatabase();
             db.delete("playlist_songs", "song = ?", new String[]{String.valueOf(old.getTimestamp())});
@@ -115,10 +115,10 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 TrackItem song = new TrackItem();
                 song.setTimestampValue(cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")));
-                song.setThumb(cursor.getString(cursor.getColumnIndexOrThrow("thumb")));
+                song.setPath(cursor.getString(cursor.getColumnIndexOrThrow("thumb")));
                 song.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
                 song.setArtist(cursor.getString(cursor.getColumnIndexOrThrow("artist")));
-                song.setViewId(cursor.getString(cursor.getColumnIndexOrThrow("view_id")));
+                song.setCover(cursor.getString(cursor.getColumnIndexOrThrow("view_id")));
                 song.setItemId(cursor.getString(cursor.getColumnIndexOrThrow("item_id")));
                 song.setAlbumId(cursor.getLong(cursor.getColumnIndexOrThrow("size")));
                 song.setDuration(cursor.getLong(cursor.getColumnIndexOrThrow("duration")));

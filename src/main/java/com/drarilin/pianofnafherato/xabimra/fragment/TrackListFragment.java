@@ -177,10 +177,10 @@ public abstract class TrackListFragment extends Fragment implements IndexListene
                 TrackItem song = new TrackItem();
                 song.setTitle(cursor.getString(0));
                 song.setArtist(cursor.getString(1));
-                song.setThumb(cursor.getString(2));
+                song.setPath(cursor.getString(2));
                 song.setAlbumId(cursor.getLong(3));
                 String art = arts.get(cursor.getLong(3));
-                song.setViewId(art == null ? "" : art);
+                song.setCover(art == null ? "" : art);
                 song.setLocal(true);
                 list.add(song);
             }

@@ -5,9 +5,9 @@ public class TrackItem {
 	 * selected is public and also has accessors; both reach the same field.
 	 */
 	public boolean selected;
-	private String itemId, title, artist, thumb, url, label;
+	private String itemId, title, artist, path, url, label;
 	private boolean playing = false;
-	private String viewId = "";
+	private String cover = "";
 	private long duration, timestamp, albumId;
 	/**
 	 * Only typeCode has an explicit 0, but all the ints default to 0 anyway.
@@ -50,13 +50,13 @@ public class TrackItem {
 	}
 
 
-	public String getThumb() {
-		return thumb;
+	public String getPath() {
+		return path;
 	}
 
 
-	public void setThumb(String thumb) {
-		this.thumb = thumb;
+	public void setPath(String path) {
+		this.path = path;
 	}
 
 
@@ -90,13 +90,13 @@ public class TrackItem {
 	}
 
 
-	public String getViewId() {
-		return viewId;
+	public String getCover() {
+		return cover;
 	}
 
 
-	public void setViewId(String viewId) {
-		this.viewId = viewId;
+	public void setCover(String cover) {
+		this.cover = cover;
 	}
 
 

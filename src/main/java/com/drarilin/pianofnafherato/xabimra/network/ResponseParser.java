@@ -39,13 +39,13 @@ public final class ResponseParser {
 					String artist = items.getJSONObject(i).optString("artist");
 					if(artist == null || artist.equals("")) artist = "Various Artists";
 					trackInfo.setArtist(artist);
-					// The item's thumb value goes into viewId, and the built URL goes into thumb.
-					trackInfo.setViewId(items.getJSONObject(i).optString("thumb"));
+					// The item's thumb value goes into the cover, and the built URL goes into the path.
+					trackInfo.setCover(items.getJSONObject(i).optString("thumb"));
 					trackInfo.setRank(items.getJSONObject(i).optInt("playback_count"));
 					trackInfo.setDownloadCount(items.getJSONObject(i).optInt("favoritings_count"));
 					// view_now is a template: "a/{VIEWID}" with view_id 42 gives "a/42"; a missing
 					// view_now gives "".
-					trackInfo.setThumb(trackUrlPattern.replace("{VIEWID}", items.getJSONObject(i).optString("view_id")));					
+					trackInfo.setPath(trackUrlPattern.replace("{VIEWID}", items.getJSONObject(i).optString("view_id")));					
 					trackInfo.setItemId(items.getJSONObject(i).optString("item_id"));
 					// is_download lands in downloadStatus, playback_count in rank, favoritings_count
 					// in downloadCount.
@@ -80,10 +80,10 @@ public final class ResponseParser {
 					String artist = items.getJSONObject(i).optString("artist");
 					if(artist == null || artist.equals("")) artist = "Various Artists";
 					trackInfo.setArtist(artist);
-					trackInfo.setViewId(items.getJSONObject(i).optString("thumb"));
+					trackInfo.setCover(items.getJSONObject(i).optString("thumb"));
 					trackInfo.setRank(items.getJSONObject(i).optInt("playback_count"));
 					trackInfo.setDownloadCount(items.getJSONObject(i).optInt("favoritings_count"));
-					trackInfo.setThumb(trackUrlPattern.replace("{VIEWID}", items.getJSONObject(i).optString("view_id")));
+					trackInfo.setPath(trackUrlPattern.replace("{VIEWID}", items.getJSONObject(i).optString("view_id")));
 					trackInfo.setItemId(items.getJSONObject(i).optString("item_id"));
 					trackInfo.setDownloadStatus(items.getJSONObject(i).optInt("is_download"));
 					trackInfo.setSelected(true);
@@ -145,13 +145,13 @@ public final class ResponseParser {
 						trackInfo.setArtist(artist);
 						String urlPattern = AppConfig.trackUrlTemplate;
 						String url = object.optString("id");
-						// An empty id or a null template gives an empty thumb; otherwise id 7
+						// An empty id or a null template gives an empty path; otherwise id 7
 						// replaces {TRACK_ID} with 7.
 						if(urlPattern != null && !url.equals("")) url = urlPattern.replace("{TRACK_ID}", url);
 						else url = "";
-						trackInfo.setThumb(url);
-						// viewId takes a fixed value from AppConfig, not from the item.
-						trackInfo.setViewId(AppConfig.defaultCount);
+						trackInfo.setPath(url);
+						// The cover takes a fixed value from AppConfig, not from the item.
+						trackInfo.setCover(AppConfig.defaultCover);
 						trackInfo.setRank(object.optInt("playback_count"));
 						trackInfo.setDownloadCount(object.optInt("likes_count"));
 						trackInfo.setItemId(object.optString("item_id"));

@@ -324,7 +324,7 @@ public class MediaBroadcaster {
     public static void openEditSound(Context context, boolean isPauseSound, TrackItem trackItem){
         try {
             broadcastPause(context);
-            Intent editIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(trackItem.getThumb()));
+            Intent editIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(trackItem.getPath()));
             editIntent.putExtra("FILETITLE", trackItem.getTitle());
             editIntent.putExtra("was_get_content_intent", isPauseSound);
             editIntent.setClass(context, EditSoundActivity.class);

@@ -121,7 +121,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 
     /**
      * Plays the entry of MediaBroadcaster.songs at the stored position. An index outside the list,
-     * a null entry or an empty thumb stops the service instead of throwing. The thumb is both the
+     * a null entry or an empty path stops the service instead of throwing. The path is both the
      * database key and the media source.
      */
     public void playCurrentSong() {
@@ -134,14 +134,14 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 
         TrackItem currentTrack = MediaBroadcaster.songs.get(currentTrackNumber);
 
-        if (currentTrack == null || currentTrack.getThumb().equals("")) {
+        if (currentTrack == null || currentTrack.getPath().equals("")) {
             stopPlayback();
             return;
         }
 
         loadedTrack = currentTrack;
         currentTrack.setOrder(1);
-        TrackItem dataBaseTrack = playlistDatabase.findSong(currentTrack.getThumb());
+        TrackItem dataBaseTrack = playlistDatabase.findSong(currentTrack.getPath());
         // A track already in the database keeps its favourite flag and has its rank raised by one
         // per play, and its row is rewritten.
         if (dataBaseTrack != null) {
@@ -155,7 +155,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             // order 0. The current track is saved either way.
             if (tracks != null && tracks.size() >= Preferences.getRecentQuantity(this)) {
                 if (notificationUpdater.getPlaylistCount(tracks.get(tracks.size() - 1).getTimestamp()) == 0 && !tracks.get(tracks.size() - 1).isFavourite()) {
-                    playlistDatabase.removeSong(tracks.get(tracks.size() - 1).getThumb());
+                    playlistDatabase.removeSong(tracks.get(tracks.size() - 1).getPath());
                 } else {
                     tracks.get(tracks.size() - 1).setOrder(0);
                     playlistDatabase.saveSong(tracks.get(tracks.size() - 1));
@@ -164,17 +164,17 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
         }
         playlistDatabase.saveSong(currentTrack);
 
-        // There are three paths. Local tracks play the thumb directly. Streamed tracks need
+        // There are three paths. Local tracks play the path directly. Streamed tracks need
         // network. With no network, buffering state 2 is shown and the service stops.
         if (currentTrack.isLocal()) {
             MediaBroadcaster.broadcastBuffering(this, 1);
-            setSourceAndPlay(currentTrack.getThumb());
+            setSourceAndPlay(currentTrack.getPath());
             MediaBroadcaster.broadcastLyric(this, true, getString(R.string.empty_lyric));
         } else if (NetworkHelper.getInstance(this).isNetworkAvailable()) {
             MediaBroadcaster.broadcastBuffering(this, 0);
             // Uri.parse expects an already encoded string, so spaces are escaped by hand. Other
             // characters are passed on as they are.
-            setSourceAndPlay(currentTrack.getThumb().replaceAll(" ", "%20"));
+            setSourceAndPlay(currentTrack.getPath().replaceAll(" ", "%20"));
             if (currentTrack.getUrl() != null && !currentTrack.getUrl().equals("")) {
                 MediaBroadcaster.broadcastLyric(this, true, getString(R.string.loading));
                 loadLyrics(currentTrack.getUrl());
@@ -227,11 +227,11 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
             // cleared so art loaded below belongs to the new track.
             MediaBroadcaster.showNotification(this, albumArt);
             albumArt = null;
-            // Art is loaded only for tracks with a non-empty viewId. For local tracks, getAlbumId()
+            // Art is loaded only for tracks with a non-empty cover. For local tracks, getAlbumId()
             // is appended as the id in the albumart content URI. openFileDescriptor throws
             // FileNotFoundException when there is no art, which the catch turns into the default
             // image.
-            if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getViewId() != null && !MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getViewId().equals("")) {
+            if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getCover() != null && !MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getCover().equals("")) {
                 if (MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).isLocal()){
                     try{
                         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), MediaBroadcaster.songs.get(Preferences.getCurrentIndex(this)).getAlbumId());
@@ -258,7 +258,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                         loadDefaultArt();
                     }
                 }else{
-                    // For streamed tracks, the viewId URL is fetched off the main thread; the
+                    // For streamed tracks, the cover URL is fetched off the main thread; the
                     // result is assigned to albumArt on the main thread.
                     loadTask = new LoadAlbumArtTask(this);
                     loadTask.execute();
@@ -1106,7 +1106,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 final OkHttpClient client = new OkHttpClient();
                 client.setConnectTimeout(5, TimeUnit.SECONDS);
                 client.setReadTimeout(5, TimeUnit.SECONDS);
-                ResponseBody body = client.newCall(new Request.Builder().url(MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).getViewId()).build()).execute().body();
+                ResponseBody body = client.newCall(new Request.Builder().url(MediaBroadcaster.songs.get(Preferences.getCurrentIndex(context)).getCover()).build()).execute().body();
                 Bitmap img = BitmapFactory.decodeStream(body.byteStream());
                 body.close();
 

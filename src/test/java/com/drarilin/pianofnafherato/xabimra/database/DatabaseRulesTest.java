@@ -31,7 +31,7 @@ public class DatabaseRulesTest {
         NotificationUpdater playlists = NotificationUpdater.getInstance(RuntimeEnvironment.getApplication());
         long one = playlists.createPlaylist("One");
         TrackItem song = new TrackItem();
-        song.setThumb("a");
+        song.setPath("a");
         playlists.addSong(one, song);
         PlaylistDatabase.getInstance(RuntimeEnvironment.getApplication()).removeSong("a");
         assertEquals(0, playlists.getPlaylistCount(song.getTimestamp()));
@@ -62,8 +62,8 @@ public class DatabaseRulesTest {
 
         rowActions(recent, 0, "Remove from recently played");
         assertTrue(titles(recent).isEmpty());
-        assertNotNull(db.findSong(song.getThumb()));
+        assertNotNull(db.findSong(song.getPath()));
         rowActions(openPlaylist(activity, "Workout", workout), 0, "Remove from playlist");
-        assertNull(db.findSong(song.getThumb()));
+        assertNull(db.findSong(song.getPath()));
     }
 }

@@ -174,7 +174,7 @@ public class CategoryFragment extends Fragment {
                 final TrackItem track = tracks.get(position);
                 holder.title.setText(track.getTitle());
                 holder.subtitle.setText(track.getArtist());
-                thumb = track.getViewId();
+                thumb = track.getCover();
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
