@@ -772,7 +772,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         addToPlaylistDialog = new AddToPlaylistDialog(context, this);
         // Choosing a song in the list closes the list and plays the new index after the
         // mini-player delay.
-        songListAdapter = new SongListAdapter(this, MediaBroadcaster.songs, 4, new IndexListener() {
+        songListAdapter = new SongListAdapter(this, MediaBroadcaster.songs, SongListAdapter.TYPE_QUEUE, new IndexListener() {
             @Override
             public void onSelected(int index) {
                 scheduleRefresh();

@@ -1111,10 +1111,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
                 body.close();
 
                 // Example: density 2.0 gives 200 by 200 pixels.
-                float density = getDensity(context) * 100;
-                int scaledHeight = (int) density;
-                int scaledWidth = (int) density;
-                return Bitmap.createScaledBitmap(img, scaledWidth, scaledHeight, true);
+                int size = (int) (getDensity(context) * 100);
+                return Bitmap.createScaledBitmap(img, size, size, true);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
